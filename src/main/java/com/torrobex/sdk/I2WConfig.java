@@ -5,7 +5,8 @@ public class I2WConfig {
 	public static final boolean DEBUG_MODE = ENV.DEBUG_MODE[MODE];
 	static final boolean ENABLE_FILE_LOG = ENV.ENABLE_FILE_LOG[MODE];
 	static final String GCM_SENDER_ID = ENV.GCM_SENDER_ID[MODE];
-	static final String API_DOMAIN = ENV.API_DOMAIN[MODE];
+	// The system property "torrobex.api.domain" points the SDK at another server.
+	static final String API_DOMAIN = System.getProperty("torrobex.api.domain", ENV.API_DOMAIN[MODE]);
 
 	public static Level LOGGER_LEVEL = ENV.LOGGER_LEVEL[MODE];
 

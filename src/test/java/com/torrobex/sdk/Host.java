@@ -1,0 +1,155 @@
+package com.torrobex.sdk;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.pm.PackageInfo;
+import android.os.Bundle;
+import android.os.Environment;
+import android.os.IBinder;
+import android.os.Looper;
+
+import com.torrobex.stubs.AdNetworkServer;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.net.ServerSocket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowEnvironment;
+
+/**
+ * The Android host's part for the tests: the app's manifest meta-data, a mounted external
+ * storage, bindService answered with the real I2WService2's binder, and the ad network's
+ * stand-in server on 127.0.0.1, where I2WConfig points.
+ */
+public class Host {
+	public static final String APP_ID = "app-1";
+	static final int PORT = freePort();
+
+	static {
+		System.setProperty("torrobex.api.domain", "http://127.0.0.1:" + PORT);
+	}
+
+	public final Application app = RuntimeEnvironment.getApplication();
+	public final File data;
+	public final AdNetworkServer server;
+	public ServiceController<I2WService2> service;
+
+	public Host() throws Exception {
+		resetSingletons();
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		PackageInfo pi = shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName());
+		Bundle meta = new Bundle();
+		meta.putString("I2WAPI_KEY", APP_ID);
+		meta.putString("I2WAPI_PID", "ID_sender-1");
+		pi.applicationInfo.metaData = meta;
+		pi.versionCode = 3;
+		pi.versionName = "1.3";
+
+		data = Files.createTempDirectory("stand-in").toFile();
+		server = new AdNetworkServer(data);
+		startServer();
+	}
+
+	public void startServer() throws Exception {
+		for (int i = 0; ; i++) {
+			try {
+				server.start(PORT);
+				return;
+			} catch (java.net.BindException e) {
+				if (i > 50) {
+					throw e;
+				}
+				Thread.sleep(100);
+			}
+		}
+	}
+
+	/** Puts a data file for the stand-in to serve at the path. */
+	public void serve(String path, String json) throws Exception {
+		File f = new File(data, path + ".json");
+		f.getParentFile().mkdirs();
+		Files.write(f.toPath(), json.getBytes(StandardCharsets.UTF_8));
+	}
+
+	/** Creates the real service, as Android would, and answers bindService with its binder. */
+	public I2WService2 startService() {
+		service = Robolectric.buildService(I2WService2.class).create();
+		IBinder binder = service.get().onBind(null);
+		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, I2WService2.class), binder);
+		return service.get();
+	}
+
+	/** Starts the service and the SDK, and waits for the client's version handshake. */
+	public void initConnected() {
+		startService();
+		I2WAPI.getInstance().init(app);
+		idleUntil(() -> client() != null && client().isServiceBound() && connected());
+	}
+
+	public static I2WClient client() {
+		return (I2WClient) field(I2WAPI.getInstance(), "mClient");
+	}
+
+	public static boolean connected() {
+		return (Boolean) field(I2WAPI.getInstance(), "mConnected");
+	}
+
+	/** Runs the main looper, as Android would, until the condition holds (10 s at most). */
+	public static void idleUntil(BooleanSupplier condition) {
+		long end = System.currentTimeMillis() + 10000;
+		while (!condition.getAsBoolean()) {
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("timed out");
+			}
+			shadowOf(Looper.getMainLooper()).idle();
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				throw new RuntimeException(e);
+			}
+		}
+	}
+
+	public void close() {
+		server.stop();
+	}
+
+	public static Object field(Object target, String name) {
+		try {
+			Field f = target.getClass().getDeclaredField(name);
+			f.setAccessible(true);
+			return f.get(target);
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	/** The SDK's singletons live for a process; each test is a new process here. */
+	private static void resetSingletons() throws Exception {
+		String[] classes = { "com.torrobex.sdk.I2WAPI", "com.torrobex.sdk.manager.DBManager",
+				"com.torrobex.sdk.manager.DataManager", "com.torrobex.sdk.manager.PrefManager",
+				"com.torrobex.sdk.manager.PropertyManager", "com.torrobex.sdk.manager.CampaignManager",
+				"com.torrobex.sdk.I2WUserDataManager" };
+		for (String name : classes) {
+			Field f = Class.forName(name).getDeclaredField("mInstance");
+			f.setAccessible(true);
+			f.set(null, null);
+		}
+	}
+
+	private static int freePort() {
+		try (ServerSocket s = new ServerSocket(0)) {
+			return s.getLocalPort();
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
+	}
+}
