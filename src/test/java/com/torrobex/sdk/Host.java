@@ -18,6 +18,9 @@ import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
+
+import org.json.JSONObject;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -118,7 +121,35 @@ public class Host {
 		}
 	}
 
+	/** Waits for the stand-in to receive a request at the path that the test accepts. */
+	public JSONObject awaitRequest(String path, Predicate<JSONObject> test) {
+		JSONObject[] found = { null };
+		idleUntil(() -> {
+			for (JSONObject r : server.received(path)) {
+				if (test.test(r)) {
+					found[0] = r;
+					return true;
+				}
+			}
+			return false;
+		});
+		return found[0];
+	}
+
+	/** Waits until the service's worker has done all the work queued so far. */
+	public static void drainWorker() {
+		boolean[] done = { false };
+		I2WService2.queue(new I2WService2.Job("test") {
+			@Override
+			void run() {
+				done[0] = true;
+			}
+		});
+		idleUntil(() -> done[0]);
+	}
+
 	public void close() {
+		drainWorker();
 		server.stop();
 	}
 
@@ -138,6 +169,9 @@ public class Host {
 				"com.torrobex.sdk.manager.DataManager", "com.torrobex.sdk.manager.PrefManager",
 				"com.torrobex.sdk.manager.PropertyManager", "com.torrobex.sdk.manager.CampaignManager",
 				"com.torrobex.sdk.I2WUserDataManager" };
+		Field acra = org.acra.ACRA.class.getDeclaredField("mApplication");
+		acra.setAccessible(true);
+		acra.set(null, null);
 		for (String name : classes) {
 			Field f = Class.forName(name).getDeclaredField("mInstance");
 			f.setAccessible(true);

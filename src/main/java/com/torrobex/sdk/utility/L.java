@@ -22,7 +22,7 @@ public class L {
 	}
 
 	public static void d(String tag, String fmt, Object... args) {
-		log(I2WConfig.Level.D, tag, fmt, null, args);
+		logTagged(I2WConfig.Level.D, tag, fmt, args);
 	}
 
 	public static void w(String fmt, Object... args) {
@@ -30,7 +30,7 @@ public class L {
 	}
 
 	public static void w(String tag, String fmt, Object... args) {
-		log(I2WConfig.Level.W, tag, fmt, null, args);
+		logTagged(I2WConfig.Level.W, tag, fmt, args);
 	}
 
 	public static void e(String fmt, Object... args) {
@@ -38,7 +38,7 @@ public class L {
 	}
 
 	public static void e(String tag, String fmt, Object... args) {
-		log(I2WConfig.Level.E, tag, fmt, null, args);
+		logTagged(I2WConfig.Level.E, tag, fmt, args);
 	}
 
 	public static void e(String fmt, Throwable t, Object... args) {
@@ -54,6 +54,23 @@ public class L {
 		String where = stack.length > 1 ? stack[1].getClassName() + "." + stack[1].getMethodName()
 				+ ":" + stack[1].getLineNumber() : "";
 		log(I2WConfig.Level.D, TAG, where + " " + msg, null);
+	}
+
+	/**
+	 * A call such as d("sent %s", text) also lands on the tagged form: a "tag" that holds a
+	 * format is taken as the format, and the rest as its arguments. A Throwable last argument is
+	 * logged with its stack.
+	 */
+	private static void logTagged(I2WConfig.Level level, String tag, String fmt, Object... args) {
+		Throwable t = args.length > 0 && args[args.length - 1] instanceof Throwable ? (Throwable) args[args.length - 1] : null;
+		if (tag != null && tag.indexOf('%') != -1) {
+			Object[] all = new Object[args.length + 1];
+			all[0] = fmt;
+			System.arraycopy(args, 0, all, 1, args.length);
+			log(level, TAG, tag, t, all);
+		} else {
+			log(level, tag, fmt, t, args);
+		}
 	}
 
 	private static void log(I2WConfig.Level level, String tag, String fmt, Throwable t, Object... args) {

@@ -1,0 +1,52 @@
+package com.torrobex.sdk;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+
+import org.acra.annotation.ReportsCrashes;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(application = CrashReportTest.HostApp.class)
+public class CrashReportTest {
+
+	/** A host app that sets up ACRA as the README says. */
+	@ReportsCrashes(formKey = "")
+	public static class HostApp extends Application {
+	}
+
+	private Host host;
+
+	@Before
+	public void setUp() throws Exception {
+		host = new Host();
+	}
+
+	@After
+	public void tearDown() {
+		host.close();
+	}
+
+	@Test
+	public void uncaughtExceptionIsReportedToTheServer() throws Exception {
+		Thread.setDefaultUncaughtExceptionHandler((t, e) -> { });
+		host.startService();
+		I2WAPI.getInstance().init(host.app);
+		Thread crashing = new Thread(() -> {
+			throw new IllegalStateException("crash in the host app");
+		});
+		crashing.start();
+		crashing.join();
+		JSONObject report = host.awaitRequest("/api/1/CrashReports", r -> true);
+		assertTrue(report.getString("stack").contains("crash in the host app"));
+		assertEquals(Host.APP_ID, report.getString("aid"));
+	}
+}
