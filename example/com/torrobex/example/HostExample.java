@@ -1,8 +1,15 @@
 package com.torrobex.example;
 
 import com.torrobex.sdk.Host;
+import android.os.Environment;
+
 import com.torrobex.sdk.I2WAPI;
+import com.torrobex.sdk.manager.CampaignManager;
+import com.torrobex.sdk.model.CampaignProfile;
 import com.torrobex.sdk.utility.StringTool;
+
+import java.io.File;
+import java.util.Arrays;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -20,6 +27,7 @@ public class HostExample {
 	@Test
 	public void run() throws Exception {
 		Host host = new Host();
+		host.serveStubData();
 		try {
 			host.initConnected();
 			int version = (Integer) Host.field(Host.client(), "mServiceVersion");
@@ -30,6 +38,17 @@ public class HostExample {
 			JSONObject event = host.awaitRequest("/api/1/Events", r -> "level_up".equals(r.optString("name")));
 			System.out.println("The stand-in server received the event: " + event);
 			System.out.println("and the registration: " + host.server.received("/api/1/Register").get(0));
+
+			File ddad = new File(Environment.getExternalStorageDirectory(), "ddad");
+			Host.idleUntil(() -> I2WAPI.getInstance().getCampaigns().size() == 2
+					&& CampaignManager.getInstance().getDroppedCampaign().size() == 1
+					&& new File(ddad, "assets/ASSETS_OK").isFile());
+			for (CampaignProfile cp : I2WAPI.getInstance().getCampaigns()) {
+				System.out.println("I2WAPI holds the ready campaign " + cp.getID() + " (" + cp.getType() + ")");
+			}
+			System.out.println("The service dropped the expired campaigns " + CampaignManager.getInstance().getDroppedCampaign());
+			System.out.println("Creatives in ddad/campaigns: " + Arrays.toString(new File(ddad, "campaigns").list()));
+			System.out.println("Theme files in ddad/assets: " + new File(ddad, "assets").list().length);
 		} finally {
 			host.close();
 		}

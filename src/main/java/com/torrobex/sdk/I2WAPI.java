@@ -6,21 +6,27 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Bundle;
 import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.Message;
 
+import com.torrobex.sdk.manager.AssetsManager;
 import com.torrobex.sdk.manager.DBManager;
 import com.torrobex.sdk.manager.DataManager;
 import com.torrobex.sdk.manager.NotificationHelper;
 import com.torrobex.sdk.manager.PrefManager;
 import com.torrobex.sdk.manager.PropertyManager;
+import com.torrobex.sdk.model.CampaignProfile;
 import com.torrobex.sdk.model.StoredEvent;
 import com.torrobex.sdk.model.StoredNotification;
 import com.torrobex.sdk.utility.L;
 import com.torrobex.sdk.utility.StringTool;
 
+import java.util.ArrayList;
+
 import org.acra.ACRA;
+import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
@@ -50,6 +56,7 @@ public class I2WAPI implements I2WClient.I2WMessageHandler, I2WClient.I2WClientS
 	private I2WClient mClient = null;
 	private Handler mClientHandler = null;
 	private volatile boolean mConnected = false;
+	private ArrayList<CampaignProfile> mCampaigns = new ArrayList<CampaignProfile>();
 
 	private I2WAPI() {
 	}
@@ -71,6 +78,8 @@ public class I2WAPI implements I2WClient.I2WMessageHandler, I2WClient.I2WClientS
 		} catch (Exception e) {
 			L.e("Crash reports are off, the host app does not set up ACRA : %s", e.toString());
 		}
+
+		AssetsManager.getInstance().preloadResImage();
 
 		// I2WClient needs a Looper of its own for its handler.
 		HandlerThread thread = new HandlerThread(I2WConstants.I2W_PRE_THEAD_NAME + "client");
@@ -226,8 +235,43 @@ public class I2WAPI implements I2WClient.I2WMessageHandler, I2WClient.I2WClientS
 		}
 	}
 
+	/** The ready campaigns the service handed over, for the ad screen. */
+	public synchronized ArrayList<CampaignProfile> getCampaigns() {
+		return new ArrayList<CampaignProfile>(mCampaigns);
+	}
+
+	/** Asks the service for its ready campaigns, telling it which ones the ad screen showed. */
+	void requestCampaigns(ArrayList<CampaignProfile> shown) {
+		try {
+			JSONArray ids = new JSONArray();
+			for (CampaignProfile cp : shown) {
+				ids.put(cp.getID());
+			}
+			JSONObject param = new JSONObject();
+			param.put("shown", ids);
+			synchronized (this) {
+				if (mConnected) {
+					mClient.sendMessage(encode(I2WService2.REQUEST_CAMPAIGNS, param.toString()), I2WService2.MSG_CAMPAIGNS);
+				}
+			}
+		} catch (Exception e) {
+			L.e("Failed to ask for campaigns : %s", e.toString());
+		}
+	}
+
 	@Override
 	public void onMessageReply(Message msg) {
+		if (msg.what == I2WService2.MSG_CAMPAIGNS) {
+			Bundle b = msg.getData();
+			b.setClassLoader(CampaignProfile.class.getClassLoader());
+			ArrayList<CampaignProfile> campaigns = b.getParcelableArrayList("campaigns");
+			synchronized (this) {
+				mCampaigns = campaigns == null ? new ArrayList<CampaignProfile>() : campaigns;
+			}
+			AssetsManager.getInstance().preLoadCampaingImages(getCampaigns());
+		} else if (msg.what == I2WService2.MSG_CAMPAIGNS_READY) {
+			requestCampaigns(new ArrayList<CampaignProfile>());
+		}
 	}
 
 	/** Sends the events kept while the service was away, oldest first. */
@@ -242,6 +286,7 @@ public class I2WAPI implements I2WClient.I2WMessageHandler, I2WClient.I2WClientS
 			}
 			db.removeStoredEvent(evt.getID());
 		}
+		requestCampaigns(new ArrayList<CampaignProfile>());
 	}
 
 	@Override

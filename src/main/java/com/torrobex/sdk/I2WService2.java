@@ -1,7 +1,10 @@
 package com.torrobex.sdk;
 
 import android.app.Service;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
 import android.os.Bundle;
 import android.os.Handler;
@@ -9,6 +12,7 @@ import android.os.IBinder;
 import android.os.Looper;
 import android.os.Message;
 import android.os.Messenger;
+import android.text.TextUtils;
 
 import com.torrobex.sdk.interfaces.MsgObj;
 import com.torrobex.sdk.manager.CampaignManager;
@@ -21,11 +25,18 @@ import com.torrobex.sdk.model.StoredEvent;
 import com.torrobex.sdk.utility.HttpHandler;
 import com.torrobex.sdk.utility.L;
 import com.torrobex.sdk.utility.StringTool;
-import com.loopj.android.http.AsyncHttpClient;
+import com.torrobex.sdk.utility.SystemTool;
+import com.loopj.android.http.BinaryHttpResponseHandler;
+import com.loopj.android.http.SyncHttpClient;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
 import java.util.UUID;
 
+import org.apache.http.Header;
 import org.apache.http.entity.StringEntity;
+import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
@@ -37,7 +48,14 @@ public class I2WService2 extends Service implements MessageCenter.IMessageObserv
 		I2WNetworkMonitor.I2WNetworkChangeHandler {
 
 	static final int MSG_EVENT = 200;
+	/** Typed request from the app and the service's reply: the ready campaigns. */
+	static final int MSG_CAMPAIGNS = 201;
 	static final int MSG_VERSION = 202;
+	/** From the service to the apps that asked for campaigns: new campaigns are ready. */
+	static final int MSG_CAMPAIGNS_READY = 203;
+
+	/** The name of the app's campaign request (MSG_CAMPAIGNS). */
+	static final String REQUEST_CAMPAIGNS = "$campaigns";
 
 	/** Internal command: the app's push registration id, for the Register request. */
 	static final String EVENT_REGISTER = "$register";
@@ -45,6 +63,19 @@ public class I2WService2 extends Service implements MessageCenter.IMessageObserv
 	private Messenger mMessenger = null;
 	private MessageCenter mMessageCenter = null;
 	private I2WNetworkMonitor mNetworkMonitor = null;
+	private final ArrayList<Messenger> mCampaignClients = new ArrayList<Messenger>();
+
+	private final BroadcastReceiver mRefreshReceiver = new BroadcastReceiver() {
+		@Override
+		public void onReceive(Context ctx, Intent intent) {
+			queue(new Job("campaign refresh") {
+				@Override
+				void run() {
+					fetchCampaignQueue();
+				}
+			});
+		}
+	};
 
 	@Override
 	public void onCreate() {
@@ -62,12 +93,16 @@ public class I2WService2 extends Service implements MessageCenter.IMessageObserv
 		mNetworkMonitor = new I2WNetworkMonitor(this);
 		mNetworkMonitor.addHandler(this);
 
+		registerReceiver(mRefreshReceiver, new IntentFilter(I2WConstants.ACTION_CAMPAIGN_REFRESH));
+
 		mMessenger = new Messenger(new IncomingHandler(Looper.getMainLooper()));
 
-		queue(new Job("register") {
+		queue(new Job("start") {
 			@Override
 			void run() {
 				register(null);
+				fetchCampaignQueue();
+				updateAssets();
 			}
 		});
 	}
@@ -84,6 +119,7 @@ public class I2WService2 extends Service implements MessageCenter.IMessageObserv
 
 	@Override
 	public void onDestroy() {
+		unregisterReceiver(mRefreshReceiver);
 		mNetworkMonitor.close();
 		mMessageCenter.fini();
 		super.onDestroy();
@@ -106,6 +142,8 @@ public class I2WService2 extends Service implements MessageCenter.IMessageObserv
 				} catch (Exception e) {
 					L.e("Failed to reply version : %s", e.toString());
 				}
+			} else if (msg.what == MSG_CAMPAIGNS) {
+				replyCampaigns(msg);
 			} else if (msg.what == MSG_EVENT) {
 				try {
 					JSONObject data = new JSONObject(msg.getData().getString("data"));
@@ -122,6 +160,53 @@ public class I2WService2 extends Service implements MessageCenter.IMessageObserv
 				}
 			}
 		}
+	}
+
+	/**
+	 * Replies with the ready campaigns, after counting a view for each campaign that the app's ad
+	 * screen showed (param "shown"), and tells the app when more become ready.
+	 */
+	private void replyCampaigns(Message msg) {
+		final CampaignManager cm = CampaignManager.getInstance();
+		try {
+			JSONObject param = new JSONObject(msg.getData().getString("data")).optJSONObject(I2WConstants.SDK_MSG_PARAM);
+			JSONArray shown = param == null ? null : param.optJSONArray("shown");
+			for (int i = 0; shown != null && i < shown.length(); i++) {
+				cm.increaseCampaignViews(shown.getInt(i));
+			}
+		} catch (Exception e) {
+			L.e("Bad campaign request : %s", e.toString());
+		}
+
+		Message reply = Message.obtain(null, MSG_CAMPAIGNS);
+		Bundle b = new Bundle();
+		b.putParcelableArrayList("campaigns", cm.getCampaigns());
+		reply.setData(b);
+		try {
+			msg.replyTo.send(reply);
+		} catch (Exception e) {
+			L.e("Failed to reply campaigns : %s", e.toString());
+		}
+
+		synchronized (mCampaignClients) {
+			if (!mCampaignClients.contains(msg.replyTo)) {
+				mCampaignClients.add(msg.replyTo);
+			}
+		}
+		cm.setCampaignReadyListener(new CampaignManager.CampaignReadyListener() {
+			@Override
+			public void onCampaignReady() {
+				synchronized (mCampaignClients) {
+					for (Messenger client : mCampaignClients) {
+						try {
+							client.send(Message.obtain(null, MSG_CAMPAIGNS_READY));
+						} catch (Exception e) {
+							L.e("Failed to tell a client of new campaigns : %s", e.toString());
+						}
+					}
+				}
+			}
+		});
 	}
 
 	/** One piece of the service's server work, run on I2WEventWorker. */
@@ -152,6 +237,80 @@ public class I2WService2 extends Service implements MessageCenter.IMessageObserv
 
 	@Override
 	public void onMessage(Intent intent) {
+		if (I2WConstants.ACTION_GATHER_INFO.equals(intent.getAction())) {
+			queue(new Job("gather") {
+				@Override
+				void run() {
+					fetchCampaignQueue();
+					updateAssets();
+				}
+			});
+		}
+	}
+
+	/**
+	 * Asks the server for this device's campaign queue, reporting the campaigns dropped since the
+	 * last ask, and hands it to CampaignManager, which fetches the new ones.
+	 */
+	private void fetchCampaignQueue() {
+		CampaignManager cm = CampaignManager.getInstance();
+		ArrayList<Integer> dropped = new ArrayList<Integer>(cm.getDroppedCampaign());
+		String url = I2WConfig.CAMPAIGN_QUEUE_URL + "?uid=" + getUID() + "&aid=" + PropertyManager.getInstance().getAppID();
+		if (!dropped.isEmpty()) {
+			url += "&dropped=" + TextUtils.join(",", dropped);
+		}
+		String resp = request(url, null);
+		if (resp == null) {
+			return;
+		}
+		try {
+			cm.getDroppedCampaign().removeAll(dropped);
+			cm.syncCampaignList(new JSONObject(resp).getJSONArray("items"));
+		} catch (Exception e) {
+			L.e("Bad campaign queue : %s", e.toString());
+		}
+	}
+
+	/**
+	 * Checks the theme's version at most once within RESOURCE_GUARD_TIME and, when it is new or
+	 * the ASSETS_OK marker is missing, downloads the theme files into ddad/assets/.
+	 */
+	private void updateAssets() {
+		if (!SystemTool.isExternalStorageAvailable()) {
+			return;
+		}
+		DBManager db = DBManager.getInstance();
+		FileManager fm = FileManager.getInstance();
+		int now = (int) (System.currentTimeMillis() / 1000);
+		if (now - db.getVersionByName(I2WConstants.RESOURCE_LAST_UPDATE) < I2WConstants.RESOURCE_GUARD_TIME / 1000) {
+			return;
+		}
+		String resp = request(I2WConfig.RESOURCE_VERSION_URL + "?aid=" + PropertyManager.getInstance().getAppID(), null);
+		if (resp == null) {
+			return;
+		}
+		try {
+			JSONObject res = new JSONObject(resp);
+			int version = res.getInt("version");
+			File ok = new File(fm.getAssetsOKAbsPath());
+			if (version != db.getVersionByName(I2WConstants.RESOURCE_VERSION_NAME) || !ok.exists()) {
+				db.setVersionByName(0, I2WConstants.RESOURCE_STATE);
+				ok.delete();
+				JSONArray files = res.getJSONArray("files");
+				for (int i = 0; i < files.length(); i++) {
+					JSONObject file = files.getJSONObject(i);
+					if (!download(file.getString("url"), new File(fm.getAssetsAbsPath(), file.getString("name")))) {
+						return;
+					}
+				}
+				fm.saveData(ok.getPath(), String.valueOf(version));
+				db.setVersionByName(version, I2WConstants.RESOURCE_VERSION_NAME);
+				db.setVersionByName(1, I2WConstants.RESOURCE_STATE);
+			}
+			db.setVersionByName(now, I2WConstants.RESOURCE_LAST_UPDATE);
+		} catch (Exception e) {
+			L.e("Failed to update the theme : %s", e.toString());
+		}
 	}
 
 	@Override
@@ -201,7 +360,7 @@ public class I2WService2 extends Service implements MessageCenter.IMessageObserv
 			params.put(I2WConstants.TRACK_EVENT_PKGNAME, getPackageName());
 			params.put(I2WConstants.TRACK_EVENT_VCODE, pi.versionCode);
 			params.put(I2WConstants.TRACK_EVENT_VNAME, pi.versionName);
-			return post(I2WConfig.TRACKING_URL, params) != null;
+			return request(I2WConfig.TRACKING_URL, params) != null;
 		} catch (Exception e) {
 			L.e("Failed to send event %s : %s", name, e.toString());
 			return false;
@@ -243,7 +402,7 @@ public class I2WService2 extends Service implements MessageCenter.IMessageObserv
 				params.put(I2WConstants.REGISTER_APP_PUSH_ID, pushID);
 			}
 
-			if (post(I2WConfig.PLATFORM_REGISTER_URL, params) != null) {
+			if (request(I2WConfig.PLATFORM_REGISTER_URL, params) != null) {
 				db.setPlatformRegisted(true);
 				db.setVersion(pi.versionCode, pi.versionName == null ? "" : pi.versionName);
 				PrefManager.getInstance().setRegistered(true);
@@ -265,21 +424,46 @@ public class I2WService2 extends Service implements MessageCenter.IMessageObserv
 	}
 
 	/**
-	 * Posts a JSON object and waits for the answer; null when the request fails. Runs on the
-	 * worker thread, which has no Looper, so the handler's callbacks arrive on the request's own
-	 * thread.
+	 * Posts a JSON object, or GETs when there is none, and gives the answer; null when the
+	 * request fails. It runs on the calling thread.
 	 */
-	static String post(String url, JSONObject params) {
+	static String request(String url, JSONObject params) {
 		try {
-			AsyncHttpClient client = new AsyncHttpClient();
+			SyncHttpClient client = new SyncHttpClient();
 			client.setTimeout(I2WConfig.HTTP_TIMEOUT);
 			HttpHandler handler = new HttpHandler();
-			client.post(null, url, new StringEntity(params.toString(), "UTF-8"), "application/json", handler);
-			handler.waitResult();
+			if (params == null) {
+				client.get(url, handler);
+			} else {
+				client.post(null, url, new StringEntity(params.toString(), "UTF-8"), "application/json", handler);
+			}
 			return handler.getResult() ? handler.getResponse() : null;
 		} catch (Exception e) {
-			L.e("Failed to post %s : %s", url, e.toString());
+			L.e("Failed to request %s : %s", url, e.toString());
 			return null;
 		}
+	}
+
+	/** Downloads a file, on the calling thread. */
+	static boolean download(String url, final File file) {
+		final boolean[] done = { false };
+		file.getParentFile().mkdirs();
+		new SyncHttpClient().get(url, new BinaryHttpResponseHandler(new String[] { ".*" }) {
+			@Override
+			public void onSuccess(int statusCode, Header[] headers, byte[] data) {
+				try (FileOutputStream out = new FileOutputStream(file)) {
+					out.write(data);
+					done[0] = true;
+				} catch (Exception e) {
+					L.e("Failed to save %s : %s", file, e.toString());
+				}
+			}
+
+			@Override
+			public void onFailure(int statusCode, Header[] headers, byte[] data, Throwable error) {
+				L.e("Failed to download %s : %d", file, statusCode);
+			}
+		});
+		return done[0];
 	}
 }

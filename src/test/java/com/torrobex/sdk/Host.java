@@ -4,6 +4,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.content.pm.PackageInfo;
 import android.os.Bundle;
 import android.os.Environment;
@@ -17,6 +19,10 @@ import java.lang.reflect.Field;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
+import java.util.stream.Stream;
 import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 
@@ -75,6 +81,21 @@ public class Host {
 		}
 	}
 
+	/** Serves the data files of stubs/data (campaigns, theme assets, lists) from now on. */
+	public void serveStubData() throws Exception {
+		Path from = Paths.get("stubs/data");
+		try (Stream<Path> files = Files.walk(from)) {
+			for (Path f : (Iterable<Path>) files::iterator) {
+				Path to = data.toPath().resolve(from.relativize(f).toString());
+				if (Files.isDirectory(f)) {
+					Files.createDirectories(to);
+				} else {
+					Files.copy(f, to, StandardCopyOption.REPLACE_EXISTING);
+				}
+			}
+		}
+	}
+
 	/** Puts a data file for the stand-in to serve at the path. */
 	public void serve(String path, String json) throws Exception {
 		File f = new File(data, path + ".json");
@@ -84,6 +105,8 @@ public class Host {
 
 	/** Creates the real service, as Android would, and answers bindService with its binder. */
 	public I2WService2 startService() {
+		// Android hands a new receiver of the connectivity action its sticky state.
+		app.sendStickyBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
 		service = Robolectric.buildService(I2WService2.class).create();
 		IBinder binder = service.get().onBind(null);
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, I2WService2.class), binder);
@@ -138,6 +161,7 @@ public class Host {
 
 	/** Waits until the service's worker has done all the work queued so far. */
 	public static void drainWorker() {
+		shadowOf(Looper.getMainLooper()).idle();
 		boolean[] done = { false };
 		I2WService2.queue(new I2WService2.Job("test") {
 			@Override
@@ -168,7 +192,8 @@ public class Host {
 		String[] classes = { "com.torrobex.sdk.I2WAPI", "com.torrobex.sdk.manager.DBManager",
 				"com.torrobex.sdk.manager.DataManager", "com.torrobex.sdk.manager.PrefManager",
 				"com.torrobex.sdk.manager.PropertyManager", "com.torrobex.sdk.manager.CampaignManager",
-				"com.torrobex.sdk.I2WUserDataManager" };
+				"com.torrobex.sdk.I2WUserDataManager", "com.torrobex.sdk.manager.AssetsManager",
+				"com.torrobex.sdk.manager.BitmapManager" };
 		Field acra = org.acra.ACRA.class.getDeclaredField("mApplication");
 		acra.setAccessible(true);
 		acra.set(null, null);

@@ -10,6 +10,7 @@ import android.graphics.drawable.NinePatchDrawable;
 import android.os.Environment;
 
 import com.torrobex.sdk.I2WConfig;
+import com.torrobex.sdk.I2WPreLoadWorker;
 import com.torrobex.sdk.interfaces.TorroBexCallBack;
 import com.torrobex.sdk.interfaces.MsgObj;
 import com.torrobex.sdk.model.CampaignProfile;
@@ -19,6 +20,7 @@ import com.torrobex.sdk.utility.SoftReferenceHashTable;
 import com.torrobex.sdk.utility.StringTool;
 import com.torrobex.sdk.utility.SystemTool;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.HashMap;
 
@@ -190,7 +192,7 @@ public class AssetsManager {
                 // Campaign images are decoded with the sampled options. A missing or unreadable
                 // file gives a null bitmap, which is caught. Nothing is then cached, so the next
                 // call tries again.
-                Bitmap bmp = BitmapFactory.decodeFile(assetPath, mDecodeOptions);
+                Bitmap bmp = BitmapManager.getInstance().getCampaignBitmap(assetPath, mDecodeOptions);
                 width = bmp.getWidth();
                 height = bmp.getHeight();
                 result = new BitmapDrawable(bmp);
@@ -231,7 +233,7 @@ public class AssetsManager {
             try {
                 String assetPath = new StringBuilder().append(mAssetsRoot).append(name).toString();
                 // Theme assets are decoded at full size without the sample options.
-                Bitmap bmp = BitmapFactory.decodeFile(assetPath);
+                Bitmap bmp = BitmapManager.getInstance().getResBitmap(assetPath);
 
                 width = bmp.getWidth();
                 height = bmp.getHeight();
@@ -262,13 +264,44 @@ public class AssetsManager {
         return result;
     }
 
+    /** Decodes every theme file on disk into BitmapManager's cache, on I2WPreLoadWorker. */
     public void preloadResImage() {
-        
+        if (!mStorageAvailable) {
+            return;
+        }
+        String[] names = new File(mAssetsRoot).list();
+        if (names != null) {
+            I2WPreLoadWorker.getInstance().queueI2WPreLoadWorker(
+                    new ImageMsg(BitmapManager.TYPE_RES, names, null, mPreloadCallBack));
+        }
     }
 
+    /** Decodes the campaigns' creatives into BitmapManager's cache, on I2WPreLoadWorker. */
     public void preLoadCampaingImages(ArrayList<CampaignProfile> mCampaigns) {
-       
+        if (!mStorageAvailable) {
+            return;
+        }
+        ArrayList<String> paths = new ArrayList<String>();
+        for (CampaignProfile cp : mCampaigns) {
+            for (String url : new String[] { cp.getImage(), cp.getIcon(), cp.getSocialImage() }) {
+                if (url != null) {
+                    paths.add(getCampaignCreativePath(url));
+                }
+            }
+        }
+        I2WPreLoadWorker.getInstance().queueI2WPreLoadWorker(
+                new ImageMsg(BitmapManager.TYPE_CAMP, paths.toArray(new String[0]), mDecodeOptions, mPreloadCallBack));
     }
+
+    private final TorroBexCallBack mPreloadCallBack = new TorroBexCallBack() {
+        @Override
+        public void onSuccess() {
+        }
+
+        @Override
+        public void onFail() {
+        }
+    };
 
     /**
      * Preload message for BitmapManager. The type selects which cache is filled, and the callback
