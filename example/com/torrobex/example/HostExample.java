@@ -5,6 +5,7 @@ import android.os.Environment;
 
 import com.torrobex.sdk.I2WAPI;
 import com.torrobex.sdk.manager.CampaignManager;
+import com.torrobex.sdk.manager.DataManager;
 import com.torrobex.sdk.model.CampaignProfile;
 import com.torrobex.sdk.utility.StringTool;
 
@@ -49,6 +50,11 @@ public class HostExample {
 			System.out.println("The service dropped the expired campaigns " + CampaignManager.getInstance().getDroppedCampaign());
 			System.out.println("Creatives in ddad/campaigns: " + Arrays.toString(new File(ddad, "campaigns").list()));
 			System.out.println("Theme files in ddad/assets: " + new File(ddad, "assets").list().length);
+
+			DataManager dm = DataManager.getInstance();
+			Host.idleUntil(() -> dm.getPoints() == 120 && dm.getUnclaimCount() == 2);
+			System.out.println("The member has " + dm.getPoints() + " points and " + dm.getUnclaimCount()
+					+ " unclaimed rewards worth " + dm.getUnclaimPoints() + " points");
 		} finally {
 			host.close();
 		}

@@ -81,6 +81,20 @@ public class I2WAPI implements I2WClient.I2WMessageHandler, I2WClient.I2WClientS
 
 		AssetsManager.getInstance().preloadResImage();
 
+		// The service tells every app when the member's shared files change.
+		IntentFilter updates = new IntentFilter(I2WConstants.ACTION_PROFILE_UPDATE);
+		updates.addAction(I2WConstants.ACTION_UNCLAIM_UPDATE);
+		mContext.registerReceiver(new BroadcastReceiver() {
+			@Override
+			public void onReceive(Context ctx, Intent intent) {
+				if (I2WConstants.ACTION_PROFILE_UPDATE.equals(intent.getAction())) {
+					DataManager.getInstance().syncProfiles();
+				} else {
+					DataManager.getInstance().updateUnclaims();
+				}
+			}
+		}, updates);
+
 		// I2WClient needs a Looper of its own for its handler.
 		HandlerThread thread = new HandlerThread(I2WConstants.I2W_PRE_THEAD_NAME + "client");
 		thread.start();

@@ -305,7 +305,7 @@ public class I2WMemoryDBHelper extends SQLiteOpenHelper implements IDBAccessor {
 
 	@Override
 	public ArrayList<String> getInstallHistory() {
-		return null;
+		return new ArrayList<String>();
 	}
 
 	@Override

@@ -1,5 +1,6 @@
 package com.torrobex.sdk;
 
+import android.app.ActivityManager;
 import android.app.Service;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -12,15 +13,20 @@ import android.os.IBinder;
 import android.os.Looper;
 import android.os.Message;
 import android.os.Messenger;
+import android.os.PowerManager;
 import android.text.TextUtils;
 
 import com.torrobex.sdk.interfaces.MsgObj;
 import com.torrobex.sdk.manager.CampaignManager;
 import com.torrobex.sdk.manager.DBManager;
+import com.torrobex.sdk.manager.DataManager;
 import com.torrobex.sdk.manager.FileManager;
 import com.torrobex.sdk.manager.MessageCenter;
 import com.torrobex.sdk.manager.PrefManager;
 import com.torrobex.sdk.manager.PropertyManager;
+import com.torrobex.sdk.model.CampaignProfile;
+import com.torrobex.sdk.model.EngageHistory;
+import com.torrobex.sdk.model.StoredEngage;
 import com.torrobex.sdk.model.StoredEvent;
 import com.torrobex.sdk.utility.HttpHandler;
 import com.torrobex.sdk.utility.L;
@@ -32,6 +38,7 @@ import com.loopj.android.http.SyncHttpClient;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
+import java.util.List;
 import java.util.UUID;
 
 import org.apache.http.Header;
@@ -67,13 +74,31 @@ public class I2WService2 extends Service implements MessageCenter.IMessageObserv
 
 	private final BroadcastReceiver mRefreshReceiver = new BroadcastReceiver() {
 		@Override
-		public void onReceive(Context ctx, Intent intent) {
-			queue(new Job("campaign refresh") {
+		public void onReceive(Context ctx, final Intent intent) {
+			queue(new Job(intent.getAction()) {
 				@Override
 				void run() {
-					fetchCampaignQueue();
+					if (I2WConstants.ACTION_CAMPAIGN_REFRESH.equals(intent.getAction())) {
+						fetchCampaignQueue();
+					} else {
+						fetchMember();
+					}
 				}
 			});
+		}
+	};
+
+	/** The foreground app being sampled: its package, when it came up and when it was last seen. */
+	private final Handler mSampler = new Handler(Looper.getMainLooper());
+	private String mEngagePackage = null;
+	private long mEngageStart = 0;
+	private long mEngageLast = 0;
+
+	private final Runnable mSample = new Runnable() {
+		@Override
+		public void run() {
+			sampleForegroundApp();
+			mSampler.postDelayed(this, DBManager.getInstance().getPlatformSamplingInterval() * 1000L);
 		}
 	};
 
@@ -82,6 +107,7 @@ public class I2WService2 extends Service implements MessageCenter.IMessageObserv
 		super.onCreate();
 		PropertyManager.getInstance().init(this);
 		PrefManager.getInstance().init(this);
+		DataManager.getInstance().init(this);
 		DBManager.getInstance().init(this);
 
 		CampaignManager.getInstance().init(this);
@@ -93,7 +119,13 @@ public class I2WService2 extends Service implements MessageCenter.IMessageObserv
 		mNetworkMonitor = new I2WNetworkMonitor(this);
 		mNetworkMonitor.addHandler(this);
 
-		registerReceiver(mRefreshReceiver, new IntentFilter(I2WConstants.ACTION_CAMPAIGN_REFRESH));
+		IntentFilter refresh = new IntentFilter(I2WConstants.ACTION_CAMPAIGN_REFRESH);
+		refresh.addAction(I2WConstants.ACTION_PROFILE_UPDATE);
+		refresh.addAction(I2WConstants.ACTION_UNCLAIM_UPDATE);
+		registerReceiver(mRefreshReceiver, refresh);
+		if (((PowerManager) getSystemService(POWER_SERVICE)).isInteractive()) {
+			mSampler.post(mSample);
+		}
 
 		mMessenger = new Messenger(new IncomingHandler(Looper.getMainLooper()));
 
@@ -103,6 +135,8 @@ public class I2WService2 extends Service implements MessageCenter.IMessageObserv
 				register(null);
 				fetchCampaignQueue();
 				updateAssets();
+				fetchMember();
+				uploadPackages();
 			}
 		});
 	}
@@ -119,6 +153,7 @@ public class I2WService2 extends Service implements MessageCenter.IMessageObserv
 
 	@Override
 	public void onDestroy() {
+		mSampler.removeCallbacks(mSample);
 		unregisterReceiver(mRefreshReceiver);
 		mNetworkMonitor.close();
 		mMessageCenter.fini();
@@ -237,15 +272,176 @@ public class I2WService2 extends Service implements MessageCenter.IMessageObserv
 
 	@Override
 	public void onMessage(Intent intent) {
-		if (I2WConstants.ACTION_GATHER_INFO.equals(intent.getAction())) {
+		String action = intent.getAction();
+		if (I2WConstants.ACTION_GATHER_INFO.equals(action)) {
+			closeEngage();
 			queue(new Job("gather") {
 				@Override
 				void run() {
+					uploadEngages();
 					fetchCampaignQueue();
 					updateAssets();
+					fetchMember();
 				}
 			});
+		} else if (Intent.ACTION_SCREEN_ON.equals(action)) {
+			mSampler.removeCallbacks(mSample);
+			mSampler.post(mSample);
+		} else if (Intent.ACTION_SCREEN_OFF.equals(action)) {
+			mSampler.removeCallbacks(mSample);
+			closeEngage();
+		} else if (Intent.ACTION_PACKAGE_ADDED.equals(action) || Intent.ACTION_PACKAGE_REMOVED.equals(action)) {
+			onPackageChanged(action, intent.getData().getSchemeSpecificPart());
 		}
+	}
+
+	/**
+	 * A package installed while the SDK runs is kept in InstallHistory. One removed again goes
+	 * on the block list, and its campaign's engage history goes.
+	 */
+	private void onPackageChanged(String action, String packageName) {
+		DBManager db = DBManager.getInstance();
+		if (Intent.ACTION_PACKAGE_ADDED.equals(action)) {
+			db.addInstallHistory(packageName);
+		} else if (db.getInstallHistory().contains(packageName)) {
+			db.removeInstallHistory(packageName);
+			db.addBlocklist(packageName);
+			db.removeEngageHistory(packageName);
+		}
+	}
+
+	/**
+	 * Notes which app is in the foreground. A run of samples of one app is one engage; a
+	 * campaign's engage history is completed once its app has run for the campaign's engage time.
+	 */
+	private synchronized void sampleForegroundApp() {
+		String foreground = null;
+		ActivityManager am = (ActivityManager) getSystemService(ACTIVITY_SERVICE);
+		List<ActivityManager.RunningAppProcessInfo> processes = am.getRunningAppProcesses();
+		for (ActivityManager.RunningAppProcessInfo p : processes == null ? new ArrayList<ActivityManager.RunningAppProcessInfo>() : processes) {
+			if (p.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND && p.pkgList != null
+					&& p.pkgList.length > 0) {
+				foreground = p.pkgList[0];
+				break;
+			}
+		}
+		DBManager db = DBManager.getInstance();
+		if (foreground != null && db.getBlocklist().contains(foreground)) {
+			foreground = null;
+		}
+		long now = System.currentTimeMillis();
+		if (foreground == null || !foreground.equals(mEngagePackage)) {
+			closeEngage();
+			mEngagePackage = foreground;
+			mEngageStart = now;
+		}
+		mEngageLast = now;
+		if (foreground == null) {
+			return;
+		}
+		for (EngageHistory eh : db.getEngageHistory()) {
+			if (eh.getPackageName().equals(foreground) && !eh.isCompleted()
+					&& (mEngageLast - mEngageStart) / 1000 >= eh.getEngageTime()) {
+				db.setEngageHistoryCompleted(foreground);
+			}
+		}
+	}
+
+	/** Stores the engage being sampled, if any. */
+	private synchronized void closeEngage() {
+		if (mEngagePackage != null) {
+			DBManager.getInstance().addStoredEngage(mEngagePackage, mEngageStart, mEngageLast);
+		}
+		mEngagePackage = null;
+	}
+
+	/** Uploads the stored engages, and removes them once the server has them. */
+	private void uploadEngages() {
+		DBManager db = DBManager.getInstance();
+		ArrayList<StoredEngage> engages = db.getStoredEngages();
+		if (engages == null || engages.isEmpty()) {
+			return;
+		}
+		try {
+			JSONArray list = new JSONArray();
+			int last = 0;
+			for (StoredEngage e : engages) {
+				list.put(new JSONObject().put("pkg", e.getPackageName()).put("start", e.getStart()).put("end", e.getEnd()));
+				last = Math.max(last, e.getID());
+			}
+			JSONObject params = identity().put("engages", list);
+			if (request(I2WConfig.ENGAGE_URL, params) != null) {
+				db.removeStoredEngages(last);
+			}
+		} catch (Exception e) {
+			L.e("Failed to upload engages : %s", e.toString());
+		}
+	}
+
+	/** Uploads the installed packages once. */
+	private void uploadPackages() {
+		DBManager db = DBManager.getInstance();
+		if (db.getPkgUploaded() == 1) {
+			return;
+		}
+		try {
+			JSONArray list = new JSONArray();
+			for (PackageInfo pi : getPackageManager().getInstalledPackages(0)) {
+				list.put(pi.packageName);
+			}
+			if (request(I2WConfig.PKGINFO_URL, identity().put("packages", list)) != null) {
+				db.setPkgUploaded(true);
+			}
+		} catch (Exception e) {
+			L.e("Failed to upload packages : %s", e.toString());
+		}
+	}
+
+	/**
+	 * Fetches the member's data and writes the shared files the apps' DataManager reads
+	 * (member_info, unclaims, SERVER_DIFF_TIME), passes the profile through
+	 * DataManager.updateProfile, and tells the apps when something changed.
+	 */
+	private void fetchMember() {
+		FileManager fm = FileManager.getInstance();
+		String resp = request(I2WConfig.GET_MEMBER_INFO_URL + "?uid=" + getUID() + "&aid="
+				+ PropertyManager.getInstance().getAppID(), null);
+		if (resp == null) {
+			return;
+		}
+		try {
+			JSONObject res = new JSONObject(resp);
+			boolean profileChanged = saveIfChanged(fm.getValidMemberInfoAbsPath(), res.getJSONObject("member").toString());
+			boolean unclaimsChanged = saveIfChanged(fm.getValidUnclaimsAbsPath(), res.getJSONArray("unclaims").toString());
+			if (res.has("serverTime")) {
+				fm.saveData(fm.getServerDiffTImeAbsPath(), String.valueOf(res.getLong("serverTime") - System.currentTimeMillis()));
+			}
+			String profile = request(I2WConfig.GET_PROFILE_URL + "?uid=" + getUID(), null);
+			if (profile != null) {
+				DataManager.getInstance().updateProfile(new JSONObject(profile));
+			}
+			if (profileChanged) {
+				sendBroadcast(new Intent(I2WConstants.ACTION_PROFILE_UPDATE));
+			}
+			if (unclaimsChanged) {
+				sendBroadcast(new Intent(I2WConstants.ACTION_UNCLAIM_UPDATE));
+			}
+		} catch (Exception e) {
+			L.e("Bad member info : %s", e.toString());
+		}
+	}
+
+	private static boolean saveIfChanged(String path, String content) {
+		FileManager fm = FileManager.getInstance();
+		if (content.equals(fm.getData(path))) {
+			return false;
+		}
+		return fm.saveData(path, content);
+	}
+
+	private JSONObject identity() throws Exception {
+		return new JSONObject().put(I2WConstants.TRACK_EVENT_UID, getUID()).put(I2WConstants.TRACK_EVENT_AID,
+				PropertyManager.getInstance().getAppID());
 	}
 
 	/**
@@ -336,6 +532,54 @@ public class I2WService2 extends Service implements MessageCenter.IMessageObserv
 			sendStoredEvents();
 		} else {
 			DBManager.getInstance().addStoredEvent(name, prop);
+		}
+		try {
+			onCommand(name, param == null ? new JSONObject() : param);
+		} catch (Exception e) {
+			L.e("Failed to act on %s : %s", name, e.toString());
+		}
+	}
+
+	/**
+	 * The app's commands: "$profile" keeps the member's sign-in and fetches their data;
+	 * "$update_points", "$update_firstAD" and "$remove_unclaim" change the shared files so every
+	 * app sees the same; a "campaign" event for an app starts its engage history.
+	 */
+	private void onCommand(String name, JSONObject param) throws Exception {
+		FileManager fm = FileManager.getInstance();
+		if ("$profile".equals(name)) {
+			DBManager db = DBManager.getInstance();
+			for (String key : new String[] { "memberid", "email", "token" }) {
+				db.setMemberInfo(key, param.optString(key));
+			}
+			fetchMember();
+		} else if ("$update_points".equals(name) || "$update_firstAD".equals(name)) {
+			JSONObject member = new JSONObject(fm.getData(fm.getValidMemberInfoAbsPath()));
+			if ("$update_points".equals(name)) {
+				member.put("points", param.getInt("points"));
+			} else {
+				member.put("firstAdTime", System.currentTimeMillis());
+			}
+			if (saveIfChanged(fm.getValidMemberInfoAbsPath(), member.toString())) {
+				sendBroadcast(new Intent(I2WConstants.ACTION_PROFILE_UPDATE));
+			}
+		} else if ("$remove_unclaim".equals(name)) {
+			JSONArray unclaims = new JSONArray(fm.getData(fm.getValidUnclaimsAbsPath()));
+			JSONArray kept = new JSONArray();
+			for (int i = 0; i < unclaims.length(); i++) {
+				if (!unclaims.getJSONObject(i).getString("source").equals(param.getString("source"))) {
+					kept.put(unclaims.getJSONObject(i));
+				}
+			}
+			if (saveIfChanged(fm.getValidUnclaimsAbsPath(), kept.toString())) {
+				sendBroadcast(new Intent(I2WConstants.ACTION_UNCLAIM_UPDATE));
+			}
+			fetchMember();
+		} else if ("campaign".equals(name)) {
+			CampaignProfile cp = new CampaignProfile(param);
+			if (!StringTool.isNullEmpty(cp.getPackageName())) {
+				DBManager.getInstance().addEngageHistory(cp.getPackageName(), cp.getID(), cp.getEngageTime(), 0);
+			}
 		}
 	}
 

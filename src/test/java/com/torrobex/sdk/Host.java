@@ -98,7 +98,11 @@ public class Host {
 
 	/** Puts a data file for the stand-in to serve at the path. */
 	public void serve(String path, String json) throws Exception {
-		File f = new File(data, path + ".json");
+		serveFile(path + ".json", json);
+	}
+
+	public void serveFile(String name, String json) throws Exception {
+		File f = new File(data, name);
 		f.getParentFile().mkdirs();
 		Files.write(f.toPath(), json.getBytes(StandardCharsets.UTF_8));
 	}

@@ -44,7 +44,7 @@ public class DataManager {
 
 	private ArrayList<IDataObserver> mObservers = null;
 
-	private ArrayList<UnclaimedRecord> mUnclaims = null;
+	private ArrayList<UnclaimedRecord> mUnclaims = new ArrayList<UnclaimedRecord>();
 	private ArrayList<PointsRecord> mMyPoints = null;
 
 	private String mUID = null;

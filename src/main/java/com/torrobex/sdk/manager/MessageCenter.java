@@ -131,7 +131,7 @@ public class MessageCenter {
       long now = System.currentTimeMillis();
       if (firstTime) { // when first schedule, consider the previous gather record.
         long expectedGatheringTime = db.getPlatformGatherTime() + (db.getPlatformGatherInterval() * 1000);
-        am.set(AlarmManager.RTC, Math.min(now, expectedGatheringTime), gatherPIntent);
+        am.set(AlarmManager.RTC, Math.max(now, expectedGatheringTime), gatherPIntent);
       } else {
         db.setPlatformGatherTime(now);
         am.set(AlarmManager.RTC, now + (db.getPlatformGatherInterval() * 1000), gatherPIntent);
