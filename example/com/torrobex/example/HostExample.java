@@ -1,21 +1,31 @@
 package com.torrobex.example;
 
 import com.torrobex.sdk.Host;
+import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Environment;
+import android.view.View;
+import android.view.ViewGroup;
 
 import com.torrobex.sdk.I2WAPI;
+import com.torrobex.sdk.I2WAdActivity;
 import com.torrobex.sdk.manager.CampaignManager;
 import com.torrobex.sdk.manager.DataManager;
 import com.torrobex.sdk.model.CampaignProfile;
 import com.torrobex.sdk.utility.StringTool;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.util.Arrays;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 
 /**
  * A host app under Robolectric (the Android host): it declares its meta-data, lets Android
@@ -23,7 +33,23 @@ import org.robolectric.RobolectricTestRunner;
  * Run with the README's start command; it is not part of the test run.
  */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w384dp-h640dp-xhdpi")
 public class HostExample {
+
+	/** Saves a picture of what the activity shows under target/screens/. */
+	static void save(Activity activity, String name) throws Exception {
+		View root = activity.getWindow().getDecorView();
+		Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+		root.draw(new Canvas(bitmap));
+		File file = new File("target/screens", name);
+		file.getParentFile().mkdirs();
+		try (FileOutputStream out = new FileOutputStream(file)) {
+			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		System.out.println("Saved a picture of the ad screen: " + file);
+	}
+
 
 	@Test
 	public void run() throws Exception {
@@ -55,6 +81,17 @@ public class HostExample {
 			Host.idleUntil(() -> dm.getPoints() == 120 && dm.getUnclaimCount() == 2);
 			System.out.println("The member has " + dm.getPoints() + " points and " + dm.getUnclaimCount()
 					+ " unclaimed rewards worth " + dm.getUnclaimPoints() + " points");
+
+			I2WAdActivity activity = Robolectric.buildActivity(I2WAdActivity.class).setup().get();
+			Host.idleFor(3000);
+			save(activity, "home.png");
+
+			// The member claims the two rewards.
+			((ViewGroup) activity.findViewById(1017)).getChildAt(0).performClick();
+			Host.idleUntil(() -> dm.getPoints() == 160 && dm.getUnclaimCount() == 0);
+			Host.idleFor(1500);
+			System.out.println("After the claim the member has " + dm.getPoints() + " points");
+			save(activity, "claimed.png");
 		} finally {
 			host.close();
 		}

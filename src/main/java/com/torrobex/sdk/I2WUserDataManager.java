@@ -169,8 +169,8 @@ public class I2WUserDataManager implements DataManager.FiniListener {
         protected Long doInBackground(Void... nothing) {
             DataManager dm = DataManager.getInstance();
             PropertyManager propMgr = PropertyManager.getInstance();
-            // 0 means every pending claim went through; -1 is set on a parameter, request or
-            // server-reported error.
+            // 0 means every pending claim went through; -1 is set on a parameter, request,
+            // unreadable answer or server-reported error.
             long result = 0;
 
             // Always claims the record at index 0 and removes it only after the server accepts it.
@@ -235,12 +235,15 @@ public class I2WUserDataManager implements DataManager.FiniListener {
                         }
                     } catch (JSONException jex) {
                         L.e("Catch exception during parsing GetMemberInfo response : %s", jex, jex.toString());
+                        result = -1;
                         break;
                     } catch (IllegalStateException ise) {
                         L.e("Catch exception during parsing GetMemberInfo response : %s", ise, ise.toString());
+                        result = -1;
                         break;
                     } catch (Exception e) {
                         L.e("Catch exception during parsing GetMemberInfo response : %s", e, e.toString());
+                        result = -1;
                         break;
                     }
                 } else {

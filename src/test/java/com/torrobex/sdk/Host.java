@@ -148,6 +148,19 @@ public class Host {
 		}
 	}
 
+	/** Runs the main looper for a while, as Android would. */
+	public static void idleFor(long ms) {
+		long end = System.currentTimeMillis() + ms;
+		while (System.currentTimeMillis() < end) {
+			shadowOf(Looper.getMainLooper()).idle();
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				throw new RuntimeException(e);
+			}
+		}
+	}
+
 	/** Waits for the stand-in to receive a request at the path that the test accepts. */
 	public JSONObject awaitRequest(String path, Predicate<JSONObject> test) {
 		JSONObject[] found = { null };

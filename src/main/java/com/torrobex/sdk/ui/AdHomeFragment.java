@@ -745,7 +745,7 @@ public class AdHomeFragment extends Fragment {
             int maskTop = lm.getMetric(LayoutID.BODY_HEIGHT) - lm.getMetric(LayoutID.HOME_WALLPAPER_BOTTOM_HEIGHT);
             int uc = dm.getUnclaimCount();
 
-            top = top + (itemHeight * uc) + (itemMargin - uc);
+            top = top + (itemHeight * uc) + (itemMargin * uc);
 
             if (top > maskTop){
                 bottomPanel.setBackgroundDrawable(am.getThemeDrawable("unclaimed_layer_mask.png"));
