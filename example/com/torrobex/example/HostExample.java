@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Environment;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -17,6 +18,7 @@ import com.torrobex.sdk.utility.StringTool;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.ArrayList;
 import java.util.Arrays;
 
 import org.json.JSONObject;
@@ -67,7 +69,7 @@ public class HostExample {
 			System.out.println("and the registration: " + host.server.received("/api/1/Register").get(0));
 
 			File ddad = new File(Environment.getExternalStorageDirectory(), "ddad");
-			Host.idleUntil(() -> I2WAPI.getInstance().getCampaigns().size() == 2
+			Host.idleUntil(() -> I2WAPI.getInstance().getCampaigns().size() == 4
 					&& CampaignManager.getInstance().getDroppedCampaign().size() == 1
 					&& new File(ddad, "assets/ASSETS_OK").isFile());
 			for (CampaignProfile cp : I2WAPI.getInstance().getCampaigns()) {
@@ -92,6 +94,15 @@ public class HostExample {
 			Host.idleFor(1500);
 			System.out.println("After the claim the member has " + dm.getPoints() + " points");
 			save(activity, "claimed.png");
+
+			// Each campaign's page, then the DD channel and EC pages.
+			ArrayList<CampaignProfile> campaigns = I2WAPI.getInstance().getCampaigns();
+			ViewPager pager = (ViewPager) Host.field(activity, "mPager");
+			for (int i = 1; i < pager.getAdapter().getCount(); i++) {
+				pager.setCurrentItem(i, false);
+				Host.idleFor(1500);
+				save(activity, "page" + i + "_" + (i <= campaigns.size() ? campaigns.get(i - 1).getType() : i == campaigns.size() + 1 ? "DDCHANNEL" : "ec") + ".png");
+			}
 		} finally {
 			host.close();
 		}

@@ -78,7 +78,7 @@ public class I2WAdActivity extends FragmentActivity implements DataManager.IData
 		I2WAPI.getInstance().requestCampaigns(campaigns);
 		try {
 			campaigns.add(new CampaignProfile(new JSONObject().put("type", "DDCHANNEL")));
-			campaigns.add(new CampaignProfile(new JSONObject().put("type", "ec")));
+			campaigns.add(new CampaignProfile(new JSONObject().put("type", "ec").put("icon", "list_ddad_logo.png")));
 		} catch (Exception e) {
 		}
 		mAdapter = new ViewPagerAdapter(getSupportFragmentManager(), mDelegate, campaigns);

@@ -343,8 +343,13 @@ public class I2WUserDataManager implements DataManager.FiniListener {
         protected void onPreExecute() {
         }
 
+        /**
+         * Drops the cached channel, so the DD channel page takes the fetched one, saved once its
+         * images have loaded, when it is built next.
+         */
         @Override
         protected void onPostExecute(Void result) {
+            clearDDChannel();
         }
 
         @Override

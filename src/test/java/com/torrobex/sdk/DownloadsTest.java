@@ -49,7 +49,7 @@ public class DownloadsTest {
 	@Test
 	public void readyCampaignsReachTheAppAndTheExpiredOneIsDropped() throws Exception {
 		host.initConnected();
-		Host.idleUntil(() -> heldCampaigns().size() == 2);
+		Host.idleUntil(() -> heldCampaigns().size() == 4);
 		assertTrue(heldCampaigns().contains(101) && heldCampaigns().contains(102));
 		assertTrue(new File(ddad, "campaigns/c101_image.jpg").isFile());
 		assertTrue(new File(ddad, "campaigns/c102_icon.png").isFile());
@@ -57,7 +57,7 @@ public class DownloadsTest {
 		Host.idleUntil(() -> BitmapManager.getInstance().isCampaignHasBitmap(image));
 
 		Host.idleUntil(() -> CampaignManager.getInstance().getDroppedCampaign().contains(103));
-		assertEquals(2, CampaignManager.getInstance().getCampaignCount());
+		assertEquals(4, CampaignManager.getInstance().getCampaignCount());
 		host.serve("api/1/CampaignQueues", "{\"items\": [{\"campid\": 101, \"viewed\": 0}, {\"campid\": 102, \"viewed\": 0}]}");
 		host.app.sendBroadcast(new Intent(I2WConstants.ACTION_CAMPAIGN_REFRESH));
 		host.awaitRequest("/api/1/CampaignQueues", r -> "103".equals(r.optString("dropped")));
@@ -79,13 +79,13 @@ public class DownloadsTest {
 
 		Files.write(image.toPath(), bytes);
 		host.app.sendBroadcast(new Intent(android.net.ConnectivityManager.CONNECTIVITY_ACTION));
-		Host.idleUntil(() -> heldCampaigns().size() == 2);
+		Host.idleUntil(() -> heldCampaigns().size() == 4);
 	}
 
 	@Test
 	public void campaignNoLongerQueuedIsRemovedWithItsFiles() throws Exception {
 		host.initConnected();
-		Host.idleUntil(() -> heldCampaigns().size() == 2);
+		Host.idleUntil(() -> heldCampaigns().size() == 4);
 		host.serve("api/1/CampaignQueues", "{\"items\": [{\"campid\": 102, \"viewed\": 0}]}");
 		host.app.sendBroadcast(new Intent(I2WConstants.ACTION_CAMPAIGN_REFRESH));
 		Host.idleUntil(() -> !new File(ddad, "campaigns/c101_image.jpg").exists());

@@ -54,7 +54,7 @@ public class HomeScreenTest {
 		host.initConnected();
 		DataManager dm = DataManager.getInstance();
 		Host.idleUntil(() -> dm.isProfileReady() && dm.getUnclaimCount() == unclaims
-				&& I2WAPI.getInstance().getCampaigns().size() == 2);
+				&& I2WAPI.getInstance().getCampaigns().size() == 4);
 		I2WAdActivity activity = Robolectric.buildActivity(I2WAdActivity.class).setup().get();
 		Host.idleUntil(() -> home(activity) != null && !"Unknown".equals(state(activity)));
 		return activity;
@@ -72,11 +72,11 @@ public class HomeScreenTest {
 		TextView info = (TextView) Host.field(home(activity), "mUnclaimInfo");
 		assertTrue(info.getText().toString().startsWith("您尚有 2 筆未領取，共 40 點"));
 		ViewPager pager = (ViewPager) Host.field(activity, "mPager");
-		assertEquals(5, pager.getAdapter().getCount());
+		assertEquals(7, pager.getAdapter().getCount());
 		PageIndexView index = (PageIndexView) Host.field(activity, "mPageIndex");
 		long shown = java.util.stream.IntStream.range(0, index.getChildCount())
 				.filter(i -> index.getChildAt(i).getVisibility() == android.view.View.VISIBLE).count();
-		assertEquals(5, shown);
+		assertEquals(7, shown);
 	}
 
 	@Test

@@ -23,6 +23,7 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
 import java.util.stream.Stream;
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 
@@ -61,10 +62,21 @@ public class Host {
 		pi.applicationInfo.metaData = meta;
 		pi.versionCode = 3;
 		pi.versionName = "1.3";
+		// The device has LINE and the app that the LINE referral campaign is for.
+		installApp("jp.naver.line.android");
+		installApp("com.example.chat");
 
 		data = Files.createTempDirectory("stand-in").toFile();
 		server = new AdNetworkServer(data);
 		startServer();
+	}
+
+	public void installApp(String packageName) {
+		PackageInfo app = new PackageInfo();
+		app.packageName = packageName;
+		app.applicationInfo = new android.content.pm.ApplicationInfo();
+		app.applicationInfo.packageName = packageName;
+		shadowOf(this.app.getPackageManager()).installPackage(app);
 	}
 
 	public void startServer() throws Exception {
@@ -139,7 +151,8 @@ public class Host {
 			if (System.currentTimeMillis() > end) {
 				throw new AssertionError("timed out");
 			}
-			shadowOf(Looper.getMainLooper()).idle();
+			// The main looper's clock keeps pace with the time the test waits.
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
 			try {
 				Thread.sleep(20);
 			} catch (InterruptedException e) {
@@ -152,7 +165,8 @@ public class Host {
 	public static void idleFor(long ms) {
 		long end = System.currentTimeMillis() + ms;
 		while (System.currentTimeMillis() < end) {
-			shadowOf(Looper.getMainLooper()).idle();
+			// The main looper's clock keeps pace with the time the test waits.
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
 			try {
 				Thread.sleep(20);
 			} catch (InterruptedException e) {
@@ -194,14 +208,20 @@ public class Host {
 		server.stop();
 	}
 
+	/** Reads a field of the object or of one of its classes' parents. */
 	public static Object field(Object target, String name) {
-		try {
-			Field f = target.getClass().getDeclaredField(name);
-			f.setAccessible(true);
-			return f.get(target);
-		} catch (Exception e) {
-			throw new RuntimeException(e);
+		for (Class<?> c = target.getClass(); c != null; c = c.getSuperclass()) {
+			try {
+				Field f = c.getDeclaredField(name);
+				f.setAccessible(true);
+				return f.get(target);
+			} catch (NoSuchFieldException e) {
+				continue;
+			} catch (Exception e) {
+				throw new RuntimeException(e);
+			}
 		}
+		throw new RuntimeException("no field " + name);
 	}
 
 	/** The SDK's singletons live for a process; each test is a new process here. */

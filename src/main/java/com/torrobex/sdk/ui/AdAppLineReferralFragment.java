@@ -73,6 +73,22 @@ public class AdAppLineReferralFragment extends AdBaseFragment {
         L.e("[AdAppLineReferralFragment] onReferUrl[%d] : %s", campid, url);
         L.e("[AdAppLineReferralFragment] Referral text = %s", mProfile.getReferralText());
 
+        // No link came back: the page says so instead of sharing.
+        if (url == null) {
+            DialogHelper.buildDialog(mDialog, DialogHelper.DialogType.SERVER_OR_NETWORK_ERROR, new Dialog.OnDialogEventListener() {
+                @Override
+                public void onOk() {
+                    mDialog.dismiss();
+                }
+
+                @Override
+                public void onCancel() {
+                    mDialog.dismiss();
+                }
+            });
+            return;
+        }
+
         // The referral text carries a "$url" placeholder for the referral link
         String referralText = mProfile.getReferralText();
         // Every "$url" occurrence is replaced; text without the placeholder is shared unchanged.
