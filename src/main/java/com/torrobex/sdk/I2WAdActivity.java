@@ -1,6 +1,7 @@
 package com.torrobex.sdk;
 
 import android.content.Context;
+import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -17,6 +18,7 @@ import com.torrobex.sdk.manager.DataManager;
 import com.torrobex.sdk.manager.PrefManager;
 import com.torrobex.sdk.model.CampaignProfile;
 import com.torrobex.sdk.model.UnclaimedRecord;
+import com.torrobex.sdk.ui.AdHomeFragment;
 import com.torrobex.sdk.ui.KeyboardDetectorRelativeLayout;
 import com.torrobex.sdk.ui.LayoutManager;
 import com.torrobex.sdk.ui.LayoutManager.LayoutID;
@@ -36,6 +38,11 @@ public class I2WAdActivity extends FragmentActivity implements DataManager.IData
 
 	private static final int BACKGROUND_COLOR = 0xFF202020;
 
+	/** The Facebook app's sign-in, answered with "user_id", "email" and "access_token". */
+	static final String FB_LOGIN_ACTION = "com.facebook.platform.PLATFORM_ACTIVITY";
+	static final String FB_PACKAGE = "com.facebook.katana";
+	private static final int REQUEST_FB_LOGIN = 0x0FB;
+
 	// Restored fragments ask for the delegate in onAttach, inside super.onCreate.
 	private final Delegate mDelegate = new Delegate();
 	private final ArrayList<DataManager.FiniListener> mFiniListeners = new ArrayList<DataManager.FiniListener>();
@@ -47,6 +54,7 @@ public class I2WAdActivity extends FragmentActivity implements DataManager.IData
 	private PageIndexView mPageIndex;
 	private View mProgress;
 	private int mProgressCount = 0;
+	private boolean mLoginAsked = false;
 
 	public I2WAdEventDelegate getDelegate() {
 		return mDelegate;
@@ -146,6 +154,45 @@ public class I2WAdActivity extends FragmentActivity implements DataManager.IData
 	protected void onResume() {
 		super.onResume();
 		DataManager.getInstance().setActivityPaused(false);
+		askForLogin();
+	}
+
+	/**
+	 * Claiming needs a signed-in member: while the member has unclaimed rewards and has not signed
+	 * in, the home page asks them to, once per opening.
+	 */
+	private void askForLogin() {
+		final DataManager dm = DataManager.getInstance();
+		if (mLoginAsked || !dm.hasUnclaims() || PrefManager.getInstance().getMemberID() != null) {
+			return;
+		}
+		final AdHomeFragment home = (AdHomeFragment) mAdapter.getItem(0);
+		if (home.getView() == null) {
+			mHandler.postDelayed(new Runnable() {
+				public void run() {
+					askForLogin();
+				}
+			}, 200);
+			return;
+		}
+		mLoginAsked = true;
+		home.showLoginDialog();
+	}
+
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
+		if (requestCode != REQUEST_FB_LOGIN) {
+			return;
+		}
+		if (resultCode == RESULT_OK && data != null && data.getStringExtra("user_id") != null) {
+			DataManager dm = DataManager.getInstance();
+			dm.setMemberProfile(data.getStringExtra("user_id"), data.getStringExtra("email"),
+					data.getStringExtra("access_token"), dm.getPoints());
+			mDelegate.onFBLoginSuccess();
+		} else {
+			mDelegate.onFBLoginFailed();
+		}
 	}
 
 	@Override
@@ -393,8 +440,14 @@ public class I2WAdActivity extends FragmentActivity implements DataManager.IData
 			mPager.mSwipeEnabled = false;
 		}
 
+		/** Signs the member in with the Facebook app; the answer comes to onActivityResult. */
 		@Override
 		public void onFBLogin() {
+			try {
+				startActivityForResult(new Intent(FB_LOGIN_ACTION).setPackage(FB_PACKAGE), REQUEST_FB_LOGIN);
+			} catch (Exception e) {
+				onFBLoginFailed();
+			}
 		}
 
 		@Override

@@ -60,6 +60,10 @@ public class HomeScreenTest {
 		return activity;
 	}
 
+	static void awaitDialog(I2WAdActivity activity, String start) {
+		Host.idleUntil(() -> dialogText(activity) != null && dialogText(activity).startsWith(start));
+	}
+
 	static String dialogText(I2WAdActivity activity) {
 		Dialog dialog = (Dialog) Host.field(home(activity), "mDialog");
 		return dialog.isShow() ? dialog.cp.mPrimaryText.getText() + "|" + dialog.cp.mTitleText.getText() : null;
@@ -97,8 +101,8 @@ public class HomeScreenTest {
 		ViewGroup claimLayout = (ViewGroup) activity.findViewById(1017);
 		claimLayout.getChildAt(0).performClick();
 		DataManager dm = DataManager.getInstance();
-		Host.idleUntil(() -> dm.getPoints() == 160 && dm.getUnclaimCount() == 0 && dialogText(activity) != null);
-		assertTrue(dialogText(activity).startsWith("點數領取成功"));
+		Host.idleUntil(() -> dm.getPoints() == 160 && dm.getUnclaimCount() == 0);
+		awaitDialog(activity, "點數領取成功");
 		assertEquals(0, host.server.received("/api/2/Claim").stream().filter(r -> r.has("error")).count());
 		Host.idleUntil(() -> "Normal".equals(state(activity)));
 	}
@@ -110,8 +114,7 @@ public class HomeScreenTest {
 		I2WService2.request(I2WConfig.API_DOMAIN + "/api/2/Claim", new org.json.JSONObject().put("source", "cpi-201"));
 		ViewGroup claimLayout = (ViewGroup) activity.findViewById(1017);
 		claimLayout.getChildAt(0).performClick();
-		Host.idleUntil(() -> dialogText(activity) != null);
-		assertTrue(dialogText(activity).startsWith("系統連線異常，無法完成點數領取"));
+		awaitDialog(activity, "系統連線異常，無法完成點數領取");
 		assertEquals(120, DataManager.getInstance().getPoints());
 		assertEquals(2, DataManager.getInstance().getUnclaimCount());
 	}

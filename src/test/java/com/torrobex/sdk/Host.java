@@ -2,6 +2,7 @@ package com.torrobex.sdk;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -11,6 +12,9 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.os.IBinder;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.torrobex.stubs.AdNetworkServer;
 
@@ -65,6 +69,8 @@ public class Host {
 		// The device has LINE and the app that the LINE referral campaign is for.
 		installApp("jp.naver.line.android");
 		installApp("com.example.chat");
+
+		org.robolectric.shadows.ShadowContentResolver.registerProviderInternal("media", new LegacyMediaStore());
 
 		data = Files.createTempDirectory("stand-in").toFile();
 		server = new AdNetworkServer(data);
@@ -161,6 +167,37 @@ public class Host {
 		}
 	}
 
+	/** The first shown view under v that passes the test. */
+	public static View find(View v, Predicate<View> test) {
+		if (v.getVisibility() == View.VISIBLE && test.test(v)) {
+			return v;
+		}
+		if (v instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				View found = find(((ViewGroup) v).getChildAt(i), test);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+
+	public static View text(Activity activity, String text) {
+		return find(activity.getWindow().getDecorView(), v -> v instanceof TextView
+				&& ((TextView) v).getText().toString().contains(text));
+	}
+
+	/** Waits for a text to show, then taps it, or the row it is in, as a person would. */
+	public static void tap(Activity activity, String text) {
+		idleUntil(() -> text(activity, text) != null);
+		View v = text(activity, text);
+		while (!v.hasOnClickListeners()) {
+			v = (View) v.getParent();
+		}
+		v.performClick();
+	}
+
 	/** Runs the main looper for a while, as Android would. */
 	public static void idleFor(long ms) {
 		long end = System.currentTimeMillis() + ms;
@@ -224,13 +261,55 @@ public class Host {
 		throw new RuntimeException("no field " + name);
 	}
 
+	/**
+	 * The device's media store as an app targeting SDK 28 sees it: it takes the file path of what
+	 * it registers (Robolectric's own refuses that, as for later targets).
+	 */
+	public static class LegacyMediaStore extends android.content.ContentProvider {
+		public final java.util.List<android.content.ContentValues> inserted = new java.util.ArrayList<>();
+
+		@Override
+		public boolean onCreate() {
+			return true;
+		}
+
+		@Override
+		public android.net.Uri insert(android.net.Uri uri, android.content.ContentValues values) {
+			inserted.add(values);
+			return android.content.ContentUris.withAppendedId(uri, inserted.size());
+		}
+
+		@Override
+		public android.database.Cursor query(android.net.Uri uri, String[] p, String s, String[] a, String o) {
+			return null;
+		}
+
+		@Override
+		public String getType(android.net.Uri uri) {
+			return null;
+		}
+
+		@Override
+		public int delete(android.net.Uri uri, String s, String[] a) {
+			return 0;
+		}
+
+		@Override
+		public int update(android.net.Uri uri, android.content.ContentValues v, String s, String[] a) {
+			return 0;
+		}
+	}
+
 	/** The SDK's singletons live for a process; each test is a new process here. */
 	private static void resetSingletons() throws Exception {
 		String[] classes = { "com.torrobex.sdk.I2WAPI", "com.torrobex.sdk.manager.DBManager",
 				"com.torrobex.sdk.manager.DataManager", "com.torrobex.sdk.manager.PrefManager",
 				"com.torrobex.sdk.manager.PropertyManager", "com.torrobex.sdk.manager.CampaignManager",
 				"com.torrobex.sdk.I2WUserDataManager", "com.torrobex.sdk.manager.AssetsManager",
-				"com.torrobex.sdk.manager.BitmapManager" };
+				"com.torrobex.sdk.manager.BitmapManager", "com.torrobex.sdk.ui.ProductListAdapter",
+				"com.torrobex.sdk.ui.MusicCategoryListAdapter", "com.torrobex.sdk.ui.RingtoneListAdapter",
+				"com.torrobex.sdk.ui.AboutCategoryListAdapter", "com.torrobex.sdk.ui.AboutItemListAdapter",
+				"com.torrobex.sdk.ui.RingtoneDetailPage" };
 		Field acra = org.acra.ACRA.class.getDeclaredField("mApplication");
 		acra.setAccessible(true);
 		acra.set(null, null);

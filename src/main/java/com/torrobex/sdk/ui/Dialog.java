@@ -401,22 +401,20 @@ public class Dialog {
     }
 
     /**
-     * Closes a showing I2WDialog, then reuses the existing instance. init runs only when the
-     * dialog is first created, so the type and listener passed in later calls do not reach init.
+     * Closes a showing I2WDialog, then reuses the existing instance, handing it this call's type
+     * and listener.
      */
     private void initI2WDialog(final String type, final OnDialogEventListener mListener) {
         if ((i2wDialog != null) && (i2wDialog.isShowing())) {
             i2wDialog.dismiss();
         }
 
-        if (i2wDialog != null) {
-            return;
+        if (i2wDialog == null) {
+            // getIdentifier returns 0 when no style named "listdialog" exists in the app package.
+            // The dialog is then created with 0 as its theme id.
+            int style = mContext.getResources().getIdentifier("listdialog", "style", mContext.getPackageName());
+            i2wDialog = new I2WDialog(mContext, style);
         }
-
-        // getIdentifier returns 0 when no style named "listdialog" exists in the app package. The
-        // dialog is then created with 0 as its theme id.
-        int style = mContext.getResources().getIdentifier("listdialog", "style", mContext.getPackageName());
-        i2wDialog = new I2WDialog(mContext, style);
 
         i2wDialog.init(type, mListener);
 

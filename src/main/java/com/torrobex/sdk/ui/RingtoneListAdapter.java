@@ -96,7 +96,13 @@ public class RingtoneListAdapter extends BaseAdapter implements DataManager.Fini
         ((DataManager.IDataObserver) ctx).onAddFiniListener(this);
     }
 
+    /**
+     * Leaving the ringtone page: drops its rows and its listener. The fetched lists stay cached.
+     */
     public void releaseResource() {
+        mList = new ArrayList<RingtoneRecord>();
+        mListener = null;
+        notifyDataSetChanged();
     }
 
     /**
