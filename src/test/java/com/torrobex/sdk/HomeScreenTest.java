@@ -81,6 +81,9 @@ public class HomeScreenTest {
 		long shown = java.util.stream.IntStream.range(0, index.getChildCount())
 				.filter(i -> index.getChildAt(i).getVisibility() == android.view.View.VISIBLE).count();
 		assertEquals(7, shown);
+		// The campaigns the screen shows count as viewed at the service.
+		Host.idleUntil(() -> com.torrobex.sdk.manager.DBManager.getInstance().getCampaignList().stream()
+				.filter(c -> c.getID() == 101).findFirst().get().getViews() == 1);
 	}
 
 	@Test

@@ -147,6 +147,20 @@ public class MemberDataTest {
 	}
 
 	@Test
+	public void appInstalledAndRemovedAgainIsBlockedAndItsCampaignDropped() throws Exception {
+		host.initConnected();
+		DBManager db = DBManager.getInstance();
+		db.addEngageHistory("com.example.puzzle", 101, 60, 0);
+		android.net.Uri pkg = android.net.Uri.parse("package:com.example.puzzle");
+		host.app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, pkg));
+		Host.idleUntil(() -> db.getInstallHistory().contains("com.example.puzzle"));
+		host.app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_REMOVED, pkg));
+		Host.idleUntil(() -> db.getBlocklist().contains("com.example.puzzle"));
+		assertTrue(db.getEngageHistory().isEmpty());
+		assertTrue(db.getInstallHistory().isEmpty());
+	}
+
+	@Test
 	public void installedPackagesAreUploadedOnce() throws Exception {
 		host.initConnected();
 		JSONObject upload = host.awaitRequest("/api/packages", r -> true);
