@@ -56,6 +56,7 @@ public class I2WAPI implements I2WClient.I2WMessageHandler, I2WClient.I2WClientS
 	private I2WClient mClient = null;
 	private Handler mClientHandler = null;
 	private volatile boolean mConnected = false;
+	private BroadcastReceiver mGCMReceiver = null;
 	private ArrayList<CampaignProfile> mCampaigns = new ArrayList<CampaignProfile>();
 
 	private I2WAPI() {
@@ -170,25 +171,30 @@ public class I2WAPI implements I2WClient.I2WMessageHandler, I2WClient.I2WClientS
 			senderID = I2WConfig.GCM_SENDER_ID;
 		}
 
-		mContext.registerReceiver(new BroadcastReceiver() {
-			@Override
-			public void onReceive(Context ctx, Intent intent) {
-				String regID = intent.getStringExtra("registration_id");
-				if (StringTool.isNullEmpty(regID)) {
-					L.e("Push registration failed : %s", intent.getStringExtra("error"));
-					return;
+		// One receiver waits for the answer, however often the request is sent again.
+		if (mGCMReceiver == null) {
+			mGCMReceiver = new BroadcastReceiver() {
+				@Override
+				public void onReceive(Context ctx, Intent intent) {
+					String regID = intent.getStringExtra("registration_id");
+					if (StringTool.isNullEmpty(regID)) {
+						L.e("Push registration failed : %s", intent.getStringExtra("error"));
+						return;
+					}
+					ctx.unregisterReceiver(this);
+					mGCMReceiver = null;
+					PrefManager.getInstance().setGCMRegistered(true);
+					try {
+						JSONObject props = new JSONObject();
+						props.put(I2WConstants.REGISTER_APP_PUSH_ID, regID);
+						trackEvent(I2WService2.EVENT_REGISTER, props);
+					} catch (Exception e) {
+						L.e("Failed to hand on the push id : %s", e.toString());
+					}
 				}
-				ctx.unregisterReceiver(this);
-				PrefManager.getInstance().setGCMRegistered(true);
-				try {
-					JSONObject props = new JSONObject();
-					props.put(I2WConstants.REGISTER_APP_PUSH_ID, regID);
-					trackEvent(I2WService2.EVENT_REGISTER, props);
-				} catch (Exception e) {
-					L.e("Failed to hand on the push id : %s", e.toString());
-				}
-			}
-		}, new IntentFilter(GCM_REGISTRATION_ACTION), Context.RECEIVER_EXPORTED);
+			};
+			mContext.registerReceiver(mGCMReceiver, new IntentFilter(GCM_REGISTRATION_ACTION), Context.RECEIVER_EXPORTED);
+		}
 
 		Intent intent = new Intent(GCM_REGISTER_ACTION).setPackage(GCM_PACKAGE);
 		intent.putExtra("app", PendingIntent.getBroadcast(mContext, 0, new Intent(), PendingIntent.FLAG_IMMUTABLE));
