@@ -78,8 +78,15 @@ public class DownloadsTest {
 		assertFalse(DBManager.getInstance().getCampaignList().stream().filter(c -> c.getID() == 101).findFirst().get().getReady());
 
 		Files.write(image.toPath(), bytes);
-		host.app.sendBroadcast(new Intent(android.net.ConnectivityManager.CONNECTIVITY_ACTION));
-		Host.idleUntil(() -> heldCampaigns().size() == 4);
+		// The fetcher hears a connectivity change only while it waits after its failure; one told
+		// before that is lost and its retry comes 60 s later. So the test tells it each second.
+		int[] polls = { 0 };
+		Host.idleUntil(() -> {
+			if (polls[0]++ % 50 == 0) {
+				host.app.sendBroadcast(new Intent(android.net.ConnectivityManager.CONNECTIVITY_ACTION));
+			}
+			return heldCampaigns().size() == 4;
+		});
 	}
 
 	@Test

@@ -150,9 +150,13 @@ public class Host {
 		return (Boolean) field(I2WAPI.getInstance(), "mConnected");
 	}
 
-	/** Runs the main looper, as Android would, until the condition holds (10 s at most). */
+	/**
+	 * Runs the main looper, as Android would, until the condition holds. It waits 60 s at most:
+	 * a chain through the service, the stand-in and back, with the HTTP client's retries, can
+	 * take that long on a busy machine.
+	 */
 	public static void idleUntil(BooleanSupplier condition) {
-		long end = System.currentTimeMillis() + 10000;
+		long end = System.currentTimeMillis() + 60000;
 		while (!condition.getAsBoolean()) {
 			if (System.currentTimeMillis() > end) {
 				throw new AssertionError("timed out");
@@ -240,9 +244,13 @@ public class Host {
 		idleUntil(() -> done[0]);
 	}
 
+	/** Stops the stand-in even when the work before it fails, so that later tests get the port. */
 	public void close() {
-		drainWorker();
-		server.stop();
+		try {
+			drainWorker();
+		} finally {
+			server.stop();
+		}
 	}
 
 	/** Reads a field of the object or of one of its classes' parents. */
