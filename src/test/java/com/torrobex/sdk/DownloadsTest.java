@@ -56,14 +56,17 @@ public class DownloadsTest {
 		String image = new File(ddad, "campaigns/c101_image.jpg").getPath();
 		Host.idleUntil(() -> BitmapManager.getInstance().isCampaignHasBitmap(image));
 
-		Host.idleUntil(() -> CampaignManager.getInstance().getDroppedCampaign().contains(103));
+		// 103, fetched before 104 and 105, is dropped. The next queue request, the first gather's
+		// or this refresh's, tells of it, and no later one does.
 		assertEquals(4, CampaignManager.getInstance().getCampaignCount());
 		host.serve("api/1/CampaignQueues", "{\"items\": [{\"campid\": 101, \"viewed\": 0}, {\"campid\": 102, \"viewed\": 0}]}");
 		host.app.sendBroadcast(new Intent(I2WConstants.ACTION_CAMPAIGN_REFRESH));
 		host.awaitRequest("/api/1/CampaignQueues", r -> "103".equals(r.optString("dropped")));
+		Host.drainWorker();
+		int sent = host.server.received("/api/1/CampaignQueues").size();
 		host.app.sendBroadcast(new Intent(I2WConstants.ACTION_CAMPAIGN_REFRESH));
-		Host.idleUntil(() -> host.server.received("/api/1/CampaignQueues").size() == 3);
-		assertFalse(host.server.received("/api/1/CampaignQueues").get(2).has("dropped"));
+		Host.idleUntil(() -> host.server.received("/api/1/CampaignQueues").size() == sent + 1);
+		assertFalse(host.server.received("/api/1/CampaignQueues").get(sent).has("dropped"));
 	}
 
 	@Test

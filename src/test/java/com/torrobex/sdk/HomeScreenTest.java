@@ -49,12 +49,16 @@ public class HomeScreenTest {
 		return String.valueOf(Host.field(home(activity), "mState"));
 	}
 
-	/** Opens the ad screen once the member's data and the campaigns are in. */
+	/**
+	 * Opens the ad screen once the member's data and the campaigns are in, and the service's
+	 * start (with its first gather) is done, so no fetch from before the test lands during it.
+	 */
 	static I2WAdActivity open(Host host, int unclaims) {
 		host.initConnected();
 		DataManager dm = DataManager.getInstance();
 		Host.idleUntil(() -> dm.isProfileReady() && dm.getUnclaimCount() == unclaims
 				&& I2WAPI.getInstance().getCampaigns().size() == 4);
+		Host.drainWorker();
 		I2WAdActivity activity = Robolectric.buildActivity(I2WAdActivity.class).setup().get();
 		Host.idleUntil(() -> home(activity) != null && !"Unknown".equals(state(activity)));
 		return activity;

@@ -66,6 +66,8 @@ public class MemberDataTest {
 		assertEquals(40, dm.getUnclaimPoints());
 		assertEquals(memberFile().getString("uid"), dm.getUID());
 
+		// The start's fetches are done, so only the command writes the file from here.
+		Host.drainWorker();
 		dm.setPoints(150);
 		Host.idleUntil(() -> {
 			try {
@@ -137,13 +139,16 @@ public class MemberDataTest {
 		JSONObject upload = host.awaitRequest(ENGAGES, r -> true);
 		JSONObject engage = upload.getJSONArray("engages").getJSONObject(0);
 		assertEquals("com.example.puzzle", engage.getString("pkg"));
-		assertTrue(engage.getLong("end") - engage.getLong("start") >= 1000);
-		assertEquals(null, DBManager.getInstance().getStoredEngages());
+		long start = engage.getLong("start");
+		assertTrue(engage.getLong("end") - start >= 1000);
+		Host.idleUntil(() -> DBManager.getInstance().getStoredEngages() == null);
 
 		foreground("com.example.other");
 		host.app.sendBroadcast(new Intent(I2WConstants.ACTION_GATHER_INFO));
 		Host.drainWorker();
-		assertEquals(1, host.server.received(ENGAGES).size());
+		// A later upload may hold an engage sampled since, never this one again.
+		assertTrue(host.server.received(ENGAGES).stream().skip(1)
+				.noneMatch(r -> r.optJSONArray("engages").toString().contains("\"start\":" + start)));
 	}
 
 	@Test
