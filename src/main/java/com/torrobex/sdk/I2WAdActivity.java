@@ -422,6 +422,7 @@ public class I2WAdActivity extends FragmentActivity implements DataManager.IData
 		public void onStartAd() {
 			if (DataManager.getInstance().getIsFirstAD()) {
 				DataManager.getInstance().setIsFirstAD(false);
+				onPointsStatusChanged();
 			}
 			onUi(new Runnable() {
 				public void run() {

@@ -67,6 +67,9 @@ public class I2WService2 extends Service implements MessageCenter.IMessageObserv
 	/** Internal command: the app's push registration id, for the Register request. */
 	static final String EVENT_REGISTER = "$register";
 
+	/** Marks the service's own news that a shared file changed, which it need not fetch again. */
+	private static final String EXTRA_SAVED = "saved";
+
 	private Messenger mMessenger = null;
 	private MessageCenter mMessageCenter = null;
 	private I2WNetworkMonitor mNetworkMonitor = null;
@@ -75,6 +78,9 @@ public class I2WService2 extends Service implements MessageCenter.IMessageObserv
 	private final BroadcastReceiver mRefreshReceiver = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context ctx, final Intent intent) {
+			if (intent.getBooleanExtra(EXTRA_SAVED, false)) {
+				return;
+			}
 			queue(new Job(intent.getAction()) {
 				@Override
 				void run() {
@@ -421,10 +427,10 @@ public class I2WService2 extends Service implements MessageCenter.IMessageObserv
 				DataManager.getInstance().updateProfile(new JSONObject(profile));
 			}
 			if (profileChanged) {
-				sendBroadcast(new Intent(I2WConstants.ACTION_PROFILE_UPDATE));
+				sendBroadcast(new Intent(I2WConstants.ACTION_PROFILE_UPDATE).putExtra(EXTRA_SAVED, true));
 			}
 			if (unclaimsChanged) {
-				sendBroadcast(new Intent(I2WConstants.ACTION_UNCLAIM_UPDATE));
+				sendBroadcast(new Intent(I2WConstants.ACTION_UNCLAIM_UPDATE).putExtra(EXTRA_SAVED, true));
 			}
 		} catch (Exception e) {
 			L.e("Bad member info : %s", e.toString());
@@ -561,7 +567,7 @@ public class I2WService2 extends Service implements MessageCenter.IMessageObserv
 				member.put("firstAdTime", System.currentTimeMillis());
 			}
 			if (saveIfChanged(fm.getValidMemberInfoAbsPath(), member.toString())) {
-				sendBroadcast(new Intent(I2WConstants.ACTION_PROFILE_UPDATE));
+				sendBroadcast(new Intent(I2WConstants.ACTION_PROFILE_UPDATE).putExtra(EXTRA_SAVED, true));
 			}
 		} else if ("$remove_unclaim".equals(name)) {
 			JSONArray unclaims = new JSONArray(fm.getData(fm.getValidUnclaimsAbsPath()));
@@ -572,7 +578,7 @@ public class I2WService2 extends Service implements MessageCenter.IMessageObserv
 				}
 			}
 			if (saveIfChanged(fm.getValidUnclaimsAbsPath(), kept.toString())) {
-				sendBroadcast(new Intent(I2WConstants.ACTION_UNCLAIM_UPDATE));
+				sendBroadcast(new Intent(I2WConstants.ACTION_UNCLAIM_UPDATE).putExtra(EXTRA_SAVED, true));
 			}
 			fetchMember();
 		} else if ("campaign".equals(name)) {

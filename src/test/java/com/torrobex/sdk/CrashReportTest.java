@@ -24,14 +24,17 @@ public class CrashReportTest {
 	}
 
 	private Host host;
+	private final Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
 
 	@Before
 	public void setUp() throws Exception {
 		host = new Host();
 	}
 
+	/** ACRA's handler, set for this host app, does not stay for the tests after it. */
 	@After
 	public void tearDown() {
+		Thread.setDefaultUncaughtExceptionHandler(before);
 		host.close();
 	}
 

@@ -131,7 +131,7 @@ public class EntryJobsTest {
 	public void pushMessageForThisAppIsShownAndOneForAnotherAppIsIgnored() throws Exception {
 		NotificationManager nm = (NotificationManager) host.app.getSystemService(Context.NOTIFICATION_SERVICE);
 		host.app.sendBroadcast(message("other-app", "notification", "{\"title\":\"Not mine\",\"message\":\"-\"}"));
-		Host.idleUntil(() -> true);
+		shadowOf(android.os.Looper.getMainLooper()).idle();
 		assertTrue(shadowOf(nm).getAllNotifications().isEmpty());
 		assertNull(Host.field(I2WAPI.getInstance(), "mContext"));
 

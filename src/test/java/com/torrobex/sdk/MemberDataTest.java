@@ -76,6 +76,9 @@ public class MemberDataTest {
 				return false;
 			}
 		});
+		// The service's own news of the change fetches nothing that puts the server's points back.
+		Host.drainWorker();
+		assertEquals(150, memberFile().getInt("points"));
 	}
 
 	@Test
