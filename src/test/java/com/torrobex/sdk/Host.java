@@ -152,8 +152,7 @@ public class Host {
 
 	/**
 	 * Runs the main looper, as Android would, until the condition holds. It waits 60 s at most:
-	 * a chain through the service, the stand-in and back, with the HTTP client's retries, can
-	 * take that long on a busy machine.
+	 * a chain through the service, the stand-in and back can take that long on a busy machine.
 	 */
 	public static void idleUntil(BooleanSupplier condition) {
 		long end = System.currentTimeMillis() + 60000;
