@@ -219,16 +219,6 @@ public class I2WService2 extends Service implements MessageCenter.IMessageObserv
 			L.e("Bad campaign request : %s", e.toString());
 		}
 
-		Message reply = Message.obtain(null, MSG_CAMPAIGNS);
-		Bundle b = new Bundle();
-		b.putParcelableArrayList("campaigns", cm.getCampaigns());
-		reply.setData(b);
-		try {
-			msg.replyTo.send(reply);
-		} catch (Exception e) {
-			L.e("Failed to reply campaigns : %s", e.toString());
-		}
-
 		synchronized (mCampaignClients) {
 			if (!mCampaignClients.contains(msg.replyTo)) {
 				mCampaignClients.add(msg.replyTo);
@@ -248,6 +238,16 @@ public class I2WService2 extends Service implements MessageCenter.IMessageObserv
 				}
 			}
 		});
+
+		Message reply = Message.obtain(null, MSG_CAMPAIGNS);
+		Bundle b = new Bundle();
+		b.putParcelableArrayList("campaigns", cm.getCampaigns());
+		reply.setData(b);
+		try {
+			msg.replyTo.send(reply);
+		} catch (Exception e) {
+			L.e("Failed to reply campaigns : %s", e.toString());
+		}
 	}
 
 	/** One piece of the service's server work, run on I2WEventWorker. */

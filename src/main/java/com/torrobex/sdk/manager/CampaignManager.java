@@ -297,9 +297,10 @@ public class CampaignManager implements MessageCenter.IMessageObserver {
                                 L.d("FM","fetch OK ..."); 
                             }                             
                             removePendingCampaign(sc.getID());
-                            if(mCampaignReadyListener != null && mCampaigns.size() > 0) {
-                                mCampaignReadyListener.onCampaignReady();
+                            CampaignReadyListener listener = mCampaignReadyListener;
+                            if(listener != null && mCampaigns.size() > 0) {
                                 mCampaignReadyListener = null;
+                                listener.onCampaignReady();
                             }
                         } else {
                             if (I2WConfig.DEBUG_MODE) {
