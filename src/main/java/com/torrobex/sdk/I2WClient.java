@@ -453,8 +453,7 @@ public class I2WClient implements ServiceConnection {
 	}
 
 	private void restart() {
-		mServiceMessenger = null;
-		mBindedServiceName = null;
+		unbindService();
 		if (mCSHandler != null) {
 			mCSHandler.onDisconnected();
 		}

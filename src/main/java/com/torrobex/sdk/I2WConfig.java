@@ -47,9 +47,9 @@ public class I2WConfig {
 			ENABLE_FILE_LOG[Release] = true;
 
 			API_DOMAIN = new String[3];
-			API_DOMAIN[Local] = "http://api.adnetwork.example";
-			API_DOMAIN[Stage] = "http://op.sdkvendor.example";
-			API_DOMAIN[Release] = "http://op.sdkvendor.example:8001";
+			API_DOMAIN[Local] = "https://api.adnetwork.example";
+			API_DOMAIN[Stage] = "https://op.sdkvendor.example";
+			API_DOMAIN[Release] = "https://op.sdkvendor.example:8001";
 
 			GCM_SENDER_ID = new String[3];
 			GCM_SENDER_ID[Local] = "YOUR_GCM_SENDER_ID";

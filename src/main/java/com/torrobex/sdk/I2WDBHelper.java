@@ -19,7 +19,7 @@ import java.util.ArrayList;
  * Local SQLite store behind IDBAccessor. The schema has two version counters: SQLiteOpenHelper's
  * own version, which drives onUpgrade, and a "DB_VERSION" row in the Version table, which
  * checkUpgrade drives through handleMyUpgrade. Each cached setting keeps a flag and a value; once
- * the flag is set, the getter never reads the database again.
+ * the flag is set, the getter reads the database again only when reset() clears that flag.
  */
 public class I2WDBHelper extends SQLiteOpenHelper implements IDBAccessor {
 
@@ -422,7 +422,7 @@ public class I2WDBHelper extends SQLiteOpenHelper implements IDBAccessor {
 	 * DB_VERSION back to 0, so the next checkUpgrade replays the whole chain. EngageHistory,
 	 * InstallHistory, Member and CampaignFetch are not touched.
 	 */
-	public void reset() {
+	public synchronized void reset() {
 		String RESET_PROFILE = "DELETE FROM AppProfile ;";
 		String RESET_EVENT = "DELETE FROM AppEvent ;";
 		String RESET_PLATFORM = "UPDATE Platform SET _REGISTED=0, _PKGUPLOADED=0 WHERE _id=1;";
@@ -451,6 +451,8 @@ public class I2WDBHelper extends SQLiteOpenHelper implements IDBAccessor {
 				db.execSQL(RESET_VERSION);
 				db.execSQL(RESET_NOTIFICATION);
 				db.setTransactionSuccessful();
+				// The cached flags and versions are read again from the reset tables.
+				mCacheVersionCode = mCacheVersionName = mCachePlatformRegisted = mCachePkgUploaded = false;
 			} catch (Exception e) {
 				L.e("Catch exception during reset database : %s", e.toString());
 			} finally {

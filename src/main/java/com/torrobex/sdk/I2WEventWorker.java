@@ -10,7 +10,7 @@ public class I2WEventWorker extends Thread {
     private static String tag = "I2WEventWorker";
     private static I2WEventWorker i2wEventWorker = null;
     
-    public static I2WEventWorker getInstance(){
+    public static synchronized I2WEventWorker getInstance(){
         if(i2wEventWorker == null)
             i2wEventWorker = new I2WEventWorker();
         
@@ -105,8 +105,9 @@ public class I2WEventWorker extends Thread {
     public void queueI2WEventWorker(MsgObj msgBoj){
         enQueue(msgBoj);
         initialI2WEventWorker();
-        synchronized (i2wEventWorker) {
-        	i2wEventWorker.notify();
+        I2WEventWorker worker = getInstance();
+        synchronized (worker) {
+        	worker.notify();
 		}   
     }
 

@@ -10,7 +10,7 @@ public class I2WPreLoadWorker extends Thread {
     private static String tag = "I2WPreLoadWorker";
     private static I2WPreLoadWorker i2wPreLoadWorker = null;
     
-    public static I2WPreLoadWorker getInstance(){
+    public static synchronized I2WPreLoadWorker getInstance(){
         if(i2wPreLoadWorker == null)
             i2wPreLoadWorker = new I2WPreLoadWorker();
         
@@ -70,7 +70,7 @@ public class I2WPreLoadWorker extends Thread {
         return msg;
     }
     
-    private static void initialI2WPreLoadWorker(){
+    private static synchronized void initialI2WPreLoadWorker(){
         try {
             if(I2WPreLoadWorker.getInstance().getState() == State.TERMINATED
             		|| I2WPreLoadWorker.getInstance().getState() == State.NEW){
@@ -102,8 +102,9 @@ public class I2WPreLoadWorker extends Thread {
     public void queueI2WPreLoadWorker(MsgObj msgBoj){
         enQueue(msgBoj);
         initialI2WPreLoadWorker();
-        synchronized (i2wPreLoadWorker) {
-        	i2wPreLoadWorker.notify();    
+        I2WPreLoadWorker worker = getInstance();
+        synchronized (worker) {
+        	worker.notify();    
 		}
     }
 

@@ -133,16 +133,23 @@ public class I2WReportSender implements ReportSender {
             return;
         }
 
+        HttpHandler httpHandler = new HttpHandler();
         try {
             AsyncHttpClient httpClient = new AsyncHttpClient();
-            HttpHandler httpHandler = new HttpHandler();
             // The timeout is 60 * 1000 = 60000 ms, which is 60 seconds.
             httpClient.setTimeout(60 * 1000);
-            // The post is asynchronous, so send returns before the response arrives. Errors while
-            // starting the request are only logged and never rethrown as ReportSenderException.
-            httpClient.post(mContext, I2WConfig.CRASH_REPORT_URL, stringEntity, "application/json", httpHandler);
+            // The post is asynchronous. send holds the handler's lock until it waits, so the
+            // answer cannot be told before the wait, and returns only once it is told.
+            synchronized (httpHandler) {
+                httpClient.post(mContext, I2WConfig.CRASH_REPORT_URL, stringEntity, "application/json", httpHandler);
+                httpHandler.waitResult();
+            }
         } catch (Exception e) {
             L.e("Catch exception while sending crash report : %s", e.toString());
+        }
+        // A report the server did not take is kept by the crash library for a later send.
+        if (!httpHandler.getResult()) {
+            throw new ReportSenderException("Crash report was not delivered");
         }
     }
 

@@ -434,8 +434,8 @@ public class I2WUserDataManager implements DataManager.FiniListener {
     private I2WAdEventDelegate mDelegate = null;
     private AsyncHttpClient mHttpClient = null;
     /**
-     * One handler shared by redeem, claim and the refer-link request. Each clears it, posts, then
-     * waits on it. GetDDChannelTask uses its own handler instead.
+     * One handler shared by the redeem, claim and refer-link tasks, which run one at a time. Each
+     * clears it, posts, then waits on it. GetDDChannelTask and the ringtone redeem use their own.
      */
     private HttpHandler mHttpHandler = new HttpHandler();
 
@@ -496,14 +496,16 @@ public class I2WUserDataManager implements DataManager.FiniListener {
         }
 
         String targetUrl = String.format("%s/api/1/RedeemRT", I2WConfig.API_DOMAIN);
-        mHttpHandler.clear();
-        mHttpClient.post(mContext, targetUrl, stringEntity, "application/json", mHttpHandler);
-        mHttpHandler.waitResult();
-        if (mHttpHandler.getResult()) {
-            L.d("Redeem resp : %s", mHttpHandler.getResponse());
+        // A private handler: this runs on the caller's thread, beside the tasks that share
+        // mHttpHandler.
+        HttpHandler handler = new HttpHandler();
+        mHttpClient.post(mContext, targetUrl, stringEntity, "application/json", handler);
+        handler.waitResult();
+        if (handler.getResult()) {
+            L.d("Redeem resp : %s", handler.getResponse());
 
             try {
-                JSONObject resp = new JSONObject(mHttpHandler.getResponse());
+                JSONObject resp = new JSONObject(handler.getResponse());
 
                 if (resp.has("error")) {
                     L.d("Redeem error : %s", resp.getString("error"));

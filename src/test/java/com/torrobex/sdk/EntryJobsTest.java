@@ -100,6 +100,17 @@ public class EntryJobsTest {
 	}
 
 	@Test
+	public void resetStoreIsReadAgainByItsCachedGetters() {
+		I2WDBHelper db = new I2WDBHelper(host.app);
+		db.checkUpgrade();
+		db.setVersion(4, "1.4");
+		db.setPlatformRegisted(true);
+		db.reset();
+		assertEquals(1, db.getVersionCode());
+		assertEquals(0, db.getPlatformRegisted());
+	}
+
+	@Test
 	public void installReferrerBroadcastReachesTheServer() throws Exception {
 		host.initConnected();
 		host.app.sendBroadcast(new Intent("com.android.vending.INSTALL_REFERRER").putExtra("referrer", "utm_source=ad"));
