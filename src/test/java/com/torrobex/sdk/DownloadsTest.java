@@ -93,6 +93,21 @@ public class DownloadsTest {
 	}
 
 	@Test
+	public void campaignWhoseProfileFailsDoesNotHoldUpTheOthers() throws Exception {
+		host.serve("api/1/Campaigns/101", "{\"items\": []}");
+		host.initConnected();
+		// As above, the fetcher's wait after each failure is cut short by a connectivity change.
+		int[] polls = { 0 };
+		Host.idleUntil(() -> {
+			if (polls[0]++ % 50 == 0) {
+				host.app.sendBroadcast(new Intent(android.net.ConnectivityManager.CONNECTIVITY_ACTION));
+			}
+			return heldCampaigns().size() == 3;
+		});
+		assertFalse(heldCampaigns().contains(101));
+	}
+
+	@Test
 	public void campaignNoLongerQueuedIsRemovedWithItsFiles() throws Exception {
 		host.initConnected();
 		Host.idleUntil(() -> heldCampaigns().size() == 4);

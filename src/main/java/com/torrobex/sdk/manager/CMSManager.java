@@ -133,6 +133,7 @@ public class CMSManager {
 					// is not a JSON object throws JSONException.
 					JSONObject json = new JSONObject(readToEnd(is));
 					is.close();
+					client.getConnectionManager().shutdown();
 					
 					L.d("--- About category List :\n%s", json.toString());
 					
@@ -227,6 +228,7 @@ public class CMSManager {
 					InputStream is = entity.getContent();
 					JSONObject json = new JSONObject(readToEnd(is));
 					is.close();
+					client.getConnectionManager().shutdown();
 					
 					L.d("--- About item list :\n%s", json.toString());
 					
@@ -308,6 +310,7 @@ public class CMSManager {
 					InputStream is = entity.getContent();
 					JSONObject json = new JSONObject(readToEnd(is));
 					is.close();
+					client.getConnectionManager().shutdown();
 
 					JSONArray items = json.getJSONArray("items");
 					for (int i = 0; i < items.length(); i++) {
@@ -386,6 +389,7 @@ public class CMSManager {
 					InputStream is = entity.getContent();
 					JSONObject json = new JSONObject(readToEnd(is));
 					is.close();
+					client.getConnectionManager().shutdown();
 					
 					JSONArray items = json.getJSONArray("items");
 					for (int i = 0; i < items.length(); i++) {
@@ -468,6 +472,7 @@ public class CMSManager {
 					InputStream is = entity.getContent();
 					JSONObject json = new JSONObject(readToEnd(is));
 					is.close();
+					client.getConnectionManager().shutdown();
 					
 					JSONArray items = json.getJSONArray("items");
 					for (int i = 0; i < items.length(); i++) {
@@ -550,6 +555,7 @@ public class CMSManager {
 					InputStream is = entity.getContent();
 					JSONObject json = new JSONObject(readToEnd(is));
 					is.close();
+					client.getConnectionManager().shutdown();
 					
 					// Unlike the list fetches, this logs the full response regardless of
 					// DEBUG_MODE.
@@ -621,6 +627,7 @@ public class CMSManager {
 					InputStream is = entity.getContent();
 					JSONObject json = new JSONObject(readToEnd(is));
 					is.close();
+					client.getConnectionManager().shutdown();
 					
 					JSONArray items = json.getJSONArray("items");
 					for (int i = 0; i < items.length(); i++) {
@@ -691,6 +698,7 @@ public class CMSManager {
 					InputStream is = entity.getContent();
 					JSONObject json = new JSONObject(readToEnd(is));
 					is.close();
+					client.getConnectionManager().shutdown();
 					
 					JSONArray items = json.getJSONArray("items");
 					for (int i = 0; i < items.length(); i++) {
@@ -756,8 +764,14 @@ public class CMSManager {
         int read = 0;
         // read may return fewer than 1024 bytes, so only the first read bytes of the buffer are
         // copied each time.
-        while ((read = dis.read(stuff)) != -1) {
-            buff.write(stuff, 0, read);
+        try {
+            while ((read = dis.read(stuff)) != -1) {
+                buff.write(stuff, 0, read);
+            }
+        } finally {
+            // Closed here as well, so a read that fails, or a body that does not parse, leaves
+            // no stream or connection open.
+            dis.close();
         }
         // Decodes with the platform default charset, because no charset is given to the String
         // constructor.

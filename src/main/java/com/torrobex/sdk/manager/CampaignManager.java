@@ -127,7 +127,15 @@ public class CampaignManager implements MessageCenter.IMessageObserver {
     }
 
     public void fini() {
-        if (SystemTool.isExternalStorageAvailable()) {
+        // The fetching thread is woken from its waits and ends, as it sees mStopped.
+        mStopped = true;
+        synchronized (this) {
+            notifyAll();
+        }
+        if (mCampaigns != null) {
+            synchronized (mQueueLock) {
+                mQueueLock.notifyAll();
+            }
             mCampaigns.clear();
             mCampaigns = null;
 
@@ -137,14 +145,13 @@ public class CampaignManager implements MessageCenter.IMessageObserver {
         }
 
         mHttpHandler.stop();
-        mStopped = true;
         mHttpClient = null;
         mHttpHandler = null;
 
         mContext = null;
     }
 
-    public int getCampaignCount() {
+    public synchronized int getCampaignCount() {
         int count = 0;
         if (mCampaigns != null) {
             count = mCampaigns.size();
@@ -152,7 +159,7 @@ public class CampaignManager implements MessageCenter.IMessageObserver {
         return count;
     }
 
-    public ArrayList<CampaignProfile> getCampaigns() {
+    public synchronized ArrayList<CampaignProfile> getCampaigns() {
         ArrayList<CampaignProfile> campaigns = new ArrayList<CampaignProfile>();
         if (mCampaigns != null) {
             for (Map.Entry<Integer, CampaignProfile> elems : mCampaigns.entrySet()) {
@@ -210,7 +217,7 @@ public class CampaignManager implements MessageCenter.IMessageObserver {
         db.removeCampaign(cp.getID());
     }
 
-    private void removeExpiredCampaigns() {
+    private synchronized void removeExpiredCampaigns() {
         if (mCampaigns == null || mCampaigns.size() == 0) {
             return;
         }
@@ -305,6 +312,13 @@ public class CampaignManager implements MessageCenter.IMessageObserver {
                         } else {
                             if (I2WConfig.DEBUG_MODE) {
                                 L.d("FM","fetch catchException ..."); 
+                            }
+                            // The failed campaign goes to the back, so the others are fetched
+                            // before it is tried again.
+                            synchronized (mQueueLock) {
+                                if (mPendingCampaigns.remove(sc)) {
+                                    mPendingCampaigns.add(sc);
+                                }
                             }
                             catchException = true;
                         }
@@ -410,7 +424,9 @@ public class CampaignManager implements MessageCenter.IMessageObserver {
             try {
                 JSONObject props = new JSONObject(sc.getParam());
                 CampaignProfile cp = new CampaignProfile(props);
-                mCampaigns.put(sc.getID(), cp);
+                synchronized (this) {
+                    mCampaigns.put(sc.getID(), cp);
+                }
             } catch (JSONException e) {
                 L.e("[CampaignManager] Exception at parsing campaign[%d] params : %s",
                         sc.getID(), e.toString());
@@ -463,8 +479,11 @@ public class CampaignManager implements MessageCenter.IMessageObserver {
                 try {
                     File resourceFile = new File(name);
                     OutputStream output = new FileOutputStream(resourceFile);
-                    output.write(binaryData);
-                    output.close();
+                    try {
+                        output.write(binaryData);
+                    } finally {
+                        output.close();
+                    }
 
                     CampaignManager.this.mHttpHandler.onSuccess(statusCode, headers, "");
                 } catch (Exception e) {
@@ -472,6 +491,8 @@ public class CampaignManager implements MessageCenter.IMessageObserver {
                         L.e("[CampaignManager] Exception at downloading [%s] : %s",
                                 url, e.toString());
                     }
+                    // A partly written file would pass the exists check as complete.
+                    new File(name).delete();
                     CampaignManager.this.mHttpHandler.onFailure(statusCode, headers, "", null);
                 }
             }
@@ -587,7 +608,7 @@ public class CampaignManager implements MessageCenter.IMessageObserver {
         }
     }
 
-    public void removeCampaign(int campid) {
+    public synchronized void removeCampaign(int campid) {
         if (mCampaigns.containsKey(campid)) {
             CampaignProfile cp = mCampaigns.get(campid);
             removeCampaign(cp);
@@ -677,7 +698,7 @@ public class CampaignManager implements MessageCenter.IMessageObserver {
         }
     }
 
-    public void increaseCampaignViews(int campid) {
+    public synchronized void increaseCampaignViews(int campid) {
         if (mCampaigns != null && mCampaigns.containsKey(campid)) {
             CampaignProfile cp = mCampaigns.get(campid);
             cp.setViewed(cp.getViewed() + 1);
@@ -700,9 +721,9 @@ public class CampaignManager implements MessageCenter.IMessageObserver {
             ConnectivityManager connMgr = (ConnectivityManager)mContext.getSystemService(
                                     Context.CONNECTIVITY_SERVICE);
             NetworkInfo activeNetwork = connMgr.getActiveNetworkInfo();
-            if (activeNetwork == null) {
+            if (activeNetwork == null || !activeNetwork.isConnectedOrConnecting()) {
                 mNetworkAvailable = false;
-            } else if (activeNetwork.isConnectedOrConnecting()) {
+            } else {
                 mNetworkAvailable = true;
                 synchronized(CampaignManager.this) {
                     notifyAll();

@@ -236,7 +236,7 @@ public class DataManager {
 		return mUnclaims.get(index);
 	}
 
-	public String getLastUnclaimedRecordExpiredDayString() {
+	public synchronized String getLastUnclaimedRecordExpiredDayString() {
 		String res = "";
 		UnclaimedRecord rec= null;
 		int day = 0;
@@ -283,10 +283,11 @@ public class DataManager {
 				break;
 			}
 		}
-		if (!exists)
+		if (!exists) {
 			mUnclaims.add(newUr);
-		Collections.sort(mUnclaims);
-		notifyUnclaimAdded(newUr);
+			Collections.sort(mUnclaims);
+			notifyUnclaimAdded(newUr);
+		}
 	}
 
 	public synchronized void removeUnclaim(UnclaimedRecord ur) {

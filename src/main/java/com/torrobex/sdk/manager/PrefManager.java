@@ -54,7 +54,8 @@ public class PrefManager {
 
   public void init(Context ctx) {
     if (mContext == null) {
-      this.mContext = ctx;
+      // The application's context, so that an activity passed here is not kept.
+      this.mContext = ctx.getApplicationContext();
     }
   }
 
