@@ -103,6 +103,23 @@ public class HomeScreenTest {
 	}
 
 	@Test
+	public void dialogShownAgainWhileItFadesOutStays() throws Exception {
+		I2WAdActivity activity = open(host, 2);
+		Dialog dialog = (Dialog) Host.field(home(activity), "mDialog");
+		dialog.dismissImmediately();
+		java.util.Map<String, String> props = new java.util.HashMap<>();
+		props.put("TYPE", "0");
+		props.put("TEXT1", "first");
+		dialog.show(props, null);
+		Host.idleFor(500);
+		dialog.dismiss();
+		props.put("TEXT1", "again");
+		dialog.show(props, null);
+		Host.idleFor(1000);
+		assertTrue(String.valueOf(dialogText(activity)).startsWith("again"));
+	}
+
+	@Test
 	public void claimMovesTheRewardsToThePoints() throws Exception {
 		I2WAdActivity activity = open(host, 2);
 		ViewGroup claimLayout = (ViewGroup) activity.findViewById(1017);

@@ -1,11 +1,13 @@
 package com.torrobex.sdk;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Environment;
+import android.text.InputType;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageButton;
@@ -15,6 +17,7 @@ import com.torrobex.sdk.manager.DataManager;
 import com.torrobex.sdk.model.DialogComponent;
 import com.torrobex.sdk.ui.Dialog;
 import com.torrobex.sdk.ui.I2WDialog;
+import com.torrobex.sdk.ui.ProductListAdapter;
 import com.torrobex.sdk.ui.RingtoneDetailPage;
 import com.torrobex.stubs.FacebookSignInActivity;
 
@@ -90,6 +93,7 @@ public class StoreTest {
 		I2WDialog email = home.i2wDialog;
 		assertTrue(email.isShowing());
 		DialogComponent cp = (DialogComponent) Host.field(email, "cp");
+		assertEquals(InputType.TYPE_CLASS_TEXT, cp.mEditText.getInputType() & InputType.TYPE_MASK_CLASS);
 		cp.mEditText.setText("me@example.com");
 		cp.mActionButton.performClick();
 
@@ -119,6 +123,31 @@ public class StoreTest {
 		host.server.stop();
 		activity.findViewById(1003).performClick();
 		awaitDialog("系統或網路連線異常");
+	}
+
+	@Test
+	public void fetchedProductsChangeTheListOnlyOnTheUiThread() throws Exception {
+		ProductListAdapter products = ProductListAdapter.getInstance(activity);
+		products.setCategory(3);
+		int loading = products.getCount();
+		// The UI thread is held: what the list view reads may not change meanwhile.
+		long end = System.currentTimeMillis() + 3000;
+		while (System.currentTimeMillis() < end) {
+			assertEquals(loading, products.getCount());
+			Thread.sleep(20);
+		}
+		Host.idleUntil(() -> products.getCount() > loading);
+	}
+
+	@Test
+	public void adapterResetByAnErrorStaysForTheNextScreenWhenTheOldOneCloses() throws Exception {
+		ProductListAdapter first = ProductListAdapter.getInstance(activity);
+		host.server.stop();
+		first.setCategory(3);
+		Host.idleUntil(() -> Host.field(first, "mInstance") == null);
+		ProductListAdapter second = ProductListAdapter.getInstance(activity);
+		first.onFini();
+		assertSame(second, ProductListAdapter.getInstance(activity));
 	}
 
 	@Test

@@ -65,15 +65,15 @@ implements DataManager.FiniListener {
 		mList = new ArrayList<AboutCategoryRecord>();
 		CMSManager.getInstance().fetchAboutCategory(new CMSManager.OnAboutCategoryLoadedListener() {
 			@Override
-			public void onLoaded(List<AboutCategoryRecord> acrs) {
-				mList = acrs;
-				// mContext is null once fini() has run. The loaded list is then kept, but no
-				// refresh is posted. Otherwise the change notice is posted to the UI thread, as
-				// list adapters must notify from there.
+			public void onLoaded(final List<AboutCategoryRecord> acrs) {
+				// mContext is null once fini() has run. The loaded list is then dropped. Otherwise
+				// the list is swapped and the change told on the UI thread, as list adapters must
+				// change and notify from there.
 				if (mContext != null) {
 					((Activity)mContext).runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
+							mList = acrs;
 							notifyDataSetChanged();
 						}
 					});
@@ -231,6 +231,10 @@ implements DataManager.FiniListener {
 	@Override
 	public void onFini() {
 		L.dd("fini " + getClass().getSimpleName());
-		fini();
+		// An adapter that is no longer the shared one leaves the new one alone.
+		mContext = null;
+		if (mInstance == this) {
+			fini();
+		}
 	}
 }

@@ -89,23 +89,24 @@ implements DataManager.FiniListener {
 			mList = new ArrayList<AboutItemRecord>();
 			CMSManager.getInstance().fetchAboutItem(mAboutID, new CMSManager.OnAboutItemLoadedListener() {
 				@Override
-				public void onLoaded(int aboutid, List<AboutItemRecord> air) {
+				public void onLoaded(final int aboutid, final List<AboutItemRecord> air) {
 					// The result is cached even if another ID has been chosen since, so coming
 					// back to this ID needs no fetch.
 					mCachedAboutItemList.put(aboutid, air);
 					// A late result for a category that is no longer selected only goes to the
 					// cache. Example: after setAboutID(3) then setAboutID(5), a result for 3
 					// arriving later leaves mList on the items for 5.
-					if (mAboutID == aboutid) {
-						mList = air;
-						if (mContext != null) {
-							((Activity)mContext).runOnUiThread(new Runnable() {
-								@Override
-								public void run() {
+					// The list is swapped on the UI thread, where the list view reads it.
+					if (mContext != null) {
+						((Activity)mContext).runOnUiThread(new Runnable() {
+							@Override
+							public void run() {
+								if (mAboutID == aboutid) {
+									mList = air;
 									notifyDataSetChanged();
 								}
-							});
-						}
+							}
+						});
 					}
 				}
 
@@ -347,6 +348,10 @@ implements DataManager.FiniListener {
 	@Override
 	public void onFini() {
 		L.dd("fini " + getClass().getSimpleName());
-		fini();
+		// An adapter that is no longer the shared one leaves the new one alone.
+		mContext = null;
+		if (mInstance == this) {
+			fini();
+		}
 	}
 }

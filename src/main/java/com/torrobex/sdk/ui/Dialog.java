@@ -80,6 +80,11 @@ public class Dialog {
         // An already visible dialog is updated in place. The new listener and props apply, but the
         // layout is not rebuilt or added to mRoot a second time.
         if (cp.mIsShow) {
+            // A fade-out still running is replaced by a fade-in, so its end no longer hides the
+            // dialog. The listener is cleared first, as the fade-in ends the fade-out.
+            if (cp.mSupportAnimation) {
+                ViewPropertyAnimator.animate(cp.mLayout).setListener(null).alpha(1f).setDuration(250);
+            }
             cp.mListener = listener;
             adjustLayout(props);
             cp.mLayout.invalidate();
@@ -465,6 +470,7 @@ public class Dialog {
             mSubText.setVisibility(View.GONE);
             mSubText2.setVisibility(View.GONE);
             mActionButton.setVisibility(View.GONE);
+            mActionButton.setEnabled(true);
             mCancelButton.setVisibility(View.GONE);
             if (mDownloadProgress != null)
                 mDownloadProgress.setVisibility(View.GONE);
@@ -484,6 +490,7 @@ public class Dialog {
             ((LinearLayout.LayoutParams) mCancelButton.getLayoutParams()).topMargin = 0;
             ((LinearLayout.LayoutParams) mCancelButton.getLayoutParams()).leftMargin = 0;
             ((LinearLayout.LayoutParams) mActionLayout.getLayoutParams()).topMargin = lm.getMetric(LayoutID.DIALOG_ELEMENT_VERTICAL_MARGIN);
+            ((LinearLayout.LayoutParams) mActionLayout.getLayoutParams()).height = LayoutParams.WRAP_CONTENT;
 
             //edittext init
             mEditText.addTextChangedListener(new TextWatcher() {
@@ -754,7 +761,7 @@ public class Dialog {
                 // TEXT1_HINT is required for type 7. A missing key throws here; the exception is
                 // caught and logged below, and the rest of this type is left unset.
                 mEditText.setHint(props.get("TEXT1_HINT").toString());
-                mEditText.setInputType(524320);
+                mEditText.setInputType(524321);
                 String NOW_NORMAL_IMAGE = NORMAL_IMAGE;
 
                 //editText的初始化
@@ -778,8 +785,12 @@ public class Dialog {
                 }
 
                 // This watcher is added after the prefill above, so that setText does not run it.
-                // The initial image and enabled state are set explicitly instead.
-                mEditText.addTextChangedListener(new TextWatcher() {
+                // The initial image and enabled state are set explicitly instead. It replaces the
+                // one an earlier showing added, kept in the tag.
+                if (mEditText.getTag() instanceof TextWatcher) {
+                    mEditText.removeTextChangedListener((TextWatcher) mEditText.getTag());
+                }
+                TextWatcher emailWatcher = new TextWatcher() {
 
                     @Override
                     public void onTextChanged(CharSequence s, int start,
@@ -810,7 +821,9 @@ public class Dialog {
                         okTouch.normal = nowNor;
                         mActionButton.setOnTouchListener(okTouch);
                     }
-                });
+                };
+                mEditText.addTextChangedListener(emailWatcher);
+                mEditText.setTag(emailWatcher);
 
                 mActionButton.setImageDrawable(am.getThemeDrawable(NOW_NORMAL_IMAGE));
                 // okTouch is the shared Touch held in the DialogComponent. The text watcher

@@ -227,7 +227,11 @@ public class MusicCategoryListAdapter extends BaseAdapter implements DataManager
     @Override
     public void onFini() {
         L.dd("fini " + getClass().getSimpleName());
-        fini();
+        // An adapter that is no longer the shared one leaves the new one alone.
+        mContext = null;
+        if (mInstance == this) {
+            fini();
+        }
     }
 
     private static MusicCategoryListAdapter mInstance = null;

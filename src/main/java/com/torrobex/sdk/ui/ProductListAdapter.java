@@ -125,21 +125,21 @@ public class ProductListAdapter extends BaseAdapter implements DataManager.FiniL
 
                     // Every result is cached, but only the latest category's result replaces
                     // mList. An older fetch that finishes late cannot overwrite it.
-                    if (mCatid == catid) {
-                        // only show the result of the latest query
-                        mList = products;
-
-                        // After fini the context is null, so a load that finishes late does not
-                        // touch the UI.
-                        if (mContext != null) {
-                            ((Activity) mContext).runOnUiThread(new Runnable() {
-                                @Override
-                                public void run() {
+                    // After fini the context is null, so a load that finishes late does not
+                    // touch the UI. The list is swapped on the UI thread, where the list view
+                    // reads it.
+                    if (mContext != null) {
+                        ((Activity) mContext).runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                if (mCatid == catid) {
+                                    // only show the result of the latest query
+                                    mList = products;
                                     notifyDataSetChanged();
                                 }
-                            });
+                            }
+                        });
 
-                        }
                     }
                 }
 
@@ -530,7 +530,11 @@ public class ProductListAdapter extends BaseAdapter implements DataManager.FiniL
     public void onFini() {
         L.dd("fini " + this.getClass().getSimpleName());
 
-        fini();
+        // An adapter that is no longer the shared one leaves the new one alone.
+        mContext = null;
+        if (mInstance == this) {
+            fini();
+        }
     }
 
     public interface OnItemSetChangedListener {

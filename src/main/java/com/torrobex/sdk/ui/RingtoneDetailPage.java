@@ -339,6 +339,8 @@ public class RingtoneDetailPage {
                 mHandler.postDelayed(mUpdateTime, mUpdateInterval);
             } catch (Exception e) {
                 L.d("Catch exception while playing music : %s", e.toString());
+                // Back to idle, so the next setDataSource is allowed.
+                mPlayer.reset();
                 if (mListener != null) {
                     mListener.onFail(r);
                 }

@@ -118,24 +118,24 @@ public class RingtoneListAdapter extends BaseAdapter implements DataManager.Fini
             mList = new ArrayList<RingtoneRecord>();
             CMSManager.getInstance().fetchRingtoneList(mcatid, new CMSManager.OnRingtoneLoadedListener() {
                 @Override
-                public void onLoaded(int mcatid, List<RingtoneRecord> ringtones) {
+                public void onLoaded(final int mcatid, final List<RingtoneRecord> ringtones) {
                     // Cached even if the user has moved to another category, so switching back
                     // needs no fetch.
                     mCachedRingtoneList.put(mcatid, ringtones);
-                    // Drops responses for a category that is no longer selected, so a late reply
-                    // cannot overwrite the current list.
-                    if (mMCatid == mcatid) {
-                        mList = ringtones;
-                        // mContext is null after fini(), which suppresses UI work for a torn-down
-                        // screen.
-                        if (mContext != null)
-                            ((Activity) mContext).runOnUiThread(new Runnable() {
-                                @Override
-                                public void run() {
+                    // mContext is null after fini(), which suppresses UI work for a torn-down
+                    // screen. The list is swapped on the UI thread, where the list view reads it.
+                    if (mContext != null)
+                        ((Activity) mContext).runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                // Drops responses for a category that is no longer selected, so
+                                // a late reply cannot overwrite the current list.
+                                if (mMCatid == mcatid) {
+                                    mList = ringtones;
                                     notifyDataSetChanged();
                                 }
-                            });
-                    }
+                            }
+                        });
                 }
                 @Override
                 public void onError() {
@@ -355,7 +355,11 @@ public class RingtoneListAdapter extends BaseAdapter implements DataManager.Fini
         // Called through DataManager.FiniListener once the observer registered in the constructor
         // tears down.
         L.dd("fini " + getClass().getSimpleName());
-        fini();
+        // An adapter that is no longer the shared one leaves the new one alone.
+        mContext = null;
+        if (mInstance == this) {
+            fini();
+        }
     }
     
 }

@@ -55,8 +55,9 @@ public class ViewPagerAdapter extends FragmentStatePagerAdapter {
         }
         // Soft references may be cleared under memory pressure; a cleared entry reads as null and
         // the page is built again.
-        if (mFragmentCache.get(index) != null) {
-            return mFragmentCache.get(index);
+        Fragment cached = mFragmentCache.get(index);
+        if (cached != null) {
+            return cached;
         }
         
         // Offset by one because position 0 is the home page.
