@@ -48,15 +48,15 @@ public class MusicCategoryListAdapter extends BaseAdapter implements DataManager
         CMSManager.getInstance().fetchMusicCategoryList(1, new CMSManager.OnMusicCategoryLoadedListener() {
 
             @Override
-            public void onLoaded(List<MusicCategoryRecord> musics) {
-                // The list is swapped on the callback's thread, and the change notice is posted to
-                // the UI thread. mContext must be an Activity. After fini, mContext is null and no
-                // refresh is posted.
-                mList = musics;
+            public void onLoaded(final List<MusicCategoryRecord> musics) {
+                // The list is swapped and the change told on the UI thread, as list adapters must
+                // change and notify from there. mContext must be an Activity. After fini, mContext
+                // is null and the loaded list is dropped.
                 if (mContext != null) {
                     ((Activity)mContext).runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            mList = musics;
                             notifyDataSetChanged();
                         }
                     });
