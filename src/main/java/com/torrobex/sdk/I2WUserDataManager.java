@@ -120,7 +120,7 @@ public class I2WUserDataManager implements DataManager.FiniListener {
                         // The local balance drops only after a response without an "error" key.
                         // For example, 500 points and a product costing 120 leave 380.
                         int points = dm.getPoints();
-                        points -= (Integer) (rr[2]);
+                        points -= rr[2];
                         dm.setPoints(points);
                         result = 0;
                     }

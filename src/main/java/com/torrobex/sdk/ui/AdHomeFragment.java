@@ -297,7 +297,7 @@ public class AdHomeFragment extends Fragment {
         // mRootView is set only at the end of a successful resetView. So a page whose deferred
         // build has not run yet comes through this branch again, and buildMainLayout then returns
         // early.
-        RelativeLayout layout = (mRootView == null) ? null : (RelativeLayout) mRootView.get();
+        RelativeLayout layout = (mRootView == null) ? null : mRootView.get();
         if (layout == null){
             buildMainLayout();
             createV.state=state;

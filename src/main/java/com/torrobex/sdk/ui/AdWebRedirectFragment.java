@@ -419,7 +419,7 @@ public class AdWebRedirectFragment extends Fragment {
 				// Pages away from the current one are filled in later, 500 ms per page of
 				// distance, e.g. nowIdx 3 and index 1 gives 1000 ms. Until that runs, mRootView is
 				// still null.
-				handler.postDelayed((Runnable) cv, 500 * (int) (Math.abs(nowIdx - index)));
+				handler.postDelayed(cv, 500 * Math.abs(nowIdx - index));
 			} else {
 				createLayout(layout);
 			}

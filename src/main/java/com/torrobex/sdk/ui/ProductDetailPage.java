@@ -63,7 +63,7 @@ public class ProductDetailPage {
         final LayoutManager lm = LayoutManager.getInstance();
 
         RelativeLayout.LayoutParams navParams = new RelativeLayout.LayoutParams(
-                -1, (int)lm.getMetric(LayoutID.HOME_INNER_NAV_HEIGHT));
+                -1, lm.getMetric(LayoutID.HOME_INNER_NAV_HEIGHT));
         navParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
 
         RelativeLayout nav = new RelativeLayout(ctx);
@@ -71,12 +71,12 @@ public class ProductDetailPage {
         nav.setLayoutParams(navParams);
 
         RelativeLayout.LayoutParams backButtonParams = new RelativeLayout.LayoutParams(
-                (int)lm.getMetric(LayoutID.HOME_INNER_NAV_BACK_BUTTON_WIDTH),
-                (int)lm.getMetric(LayoutID.HOME_INNER_NAV_BACK_BUTTON_HEIGHT));
+                lm.getMetric(LayoutID.HOME_INNER_NAV_BACK_BUTTON_WIDTH),
+                lm.getMetric(LayoutID.HOME_INNER_NAV_BACK_BUTTON_HEIGHT));
         backButtonParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
         backButtonParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
-        backButtonParams.leftMargin = (int)lm.getMetric(LayoutID.HOME_INNER_NAV_BACK_BUTTON_LEFT_MARGIN);
-        backButtonParams.topMargin = (int)lm.getMetric(LayoutID.HOME_INNER_NAV_BACK_BUTTON_TOP_MARGIN);
+        backButtonParams.leftMargin = lm.getMetric(LayoutID.HOME_INNER_NAV_BACK_BUTTON_LEFT_MARGIN);
+        backButtonParams.topMargin = lm.getMetric(LayoutID.HOME_INNER_NAV_BACK_BUTTON_TOP_MARGIN);
 
         ImageButton backButton = new ImageButton(ctx);
         backButton.setBackgroundColor(Color.TRANSPARENT);
@@ -117,7 +117,7 @@ public class ProductDetailPage {
 
         final int TITLE_COLOR = Color.WHITE;
         RelativeLayout.LayoutParams titleParams = new RelativeLayout.LayoutParams(
-                (int)lm.getMetric(LayoutID.PRODUCT_DETAIL_NAME_MAX_WIDTH),
+                lm.getMetric(LayoutID.PRODUCT_DETAIL_NAME_MAX_WIDTH),
                 ViewGroup.LayoutParams.WRAP_CONTENT);
         titleParams.addRule(RelativeLayout.CENTER_IN_PARENT);
 
@@ -134,9 +134,9 @@ public class ProductDetailPage {
         nav.addView(title);
 
         RelativeLayout.LayoutParams imageParams = new RelativeLayout.LayoutParams(
-                -1, (int)lm.getMetric(LayoutID.PRODUCT_DETAIL_IMAGE_HEIGHT));
+                -1, lm.getMetric(LayoutID.PRODUCT_DETAIL_IMAGE_HEIGHT));
         imageParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
-        imageParams.topMargin = (int)lm.getMetric(LayoutID.PRODUCT_DETAIL_IMAGE_TOP_MARGIN);
+        imageParams.topMargin = lm.getMetric(LayoutID.PRODUCT_DETAIL_IMAGE_TOP_MARGIN);
 
         ImageView image = new ImageView(ctx);
         UrlImageViewHelper.setUrlDrawable(image, pr.getImage(),
@@ -148,15 +148,15 @@ public class ProductDetailPage {
         final int BODY_TEXT_COLOR = 0xffbebebe;
         // The scroll view gets whatever height remains after the nav, image and redeem bar. For
         // example, 800 - 80 - 300 - 100 = 320 px.
-        final int bodyHeight = (int)lm.getMetric(LayoutID.BODY_HEIGHT)
-                - (int)lm.getMetric(LayoutID.HOME_INNER_NAV_HEIGHT)
-                - (int)lm.getMetric(LayoutID.PRODUCT_DETAIL_IMAGE_HEIGHT)
-                - (int)lm.getMetric(LayoutID.PRODUCT_DETAIL_REDEEM_LAYOUT_HEIGHT);
+        final int bodyHeight = lm.getMetric(LayoutID.BODY_HEIGHT)
+                - lm.getMetric(LayoutID.HOME_INNER_NAV_HEIGHT)
+                - lm.getMetric(LayoutID.PRODUCT_DETAIL_IMAGE_HEIGHT)
+                - lm.getMetric(LayoutID.PRODUCT_DETAIL_REDEEM_LAYOUT_HEIGHT);
 
         RelativeLayout.LayoutParams bodyScrollViewParams = new RelativeLayout.LayoutParams(
                 -1, bodyHeight);
         bodyScrollViewParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
-        bodyScrollViewParams.topMargin = (int)lm.getMetric(LayoutID.PRODUCT_DETAIL_BODY_TOP_MARGIN);
+        bodyScrollViewParams.topMargin = lm.getMetric(LayoutID.PRODUCT_DETAIL_BODY_TOP_MARGIN);
 
         ScrollView bodyScrollView = new ScrollView(ctx);
         bodyScrollView.setBackgroundColor(Color.WHITE);
@@ -166,10 +166,10 @@ public class ProductDetailPage {
         LinearLayout bodyLayout = new LinearLayout(ctx);
         bodyLayout.setOrientation(LinearLayout.VERTICAL);
         bodyLayout.setPadding(
-                (int)lm.getMetric(LayoutID.PRODUCT_DETAIL_BODY_PADDING),
-                (int)lm.getMetric(LayoutID.PRODUCT_DETAIL_BODY_PADDING),
-                (int)lm.getMetric(LayoutID.PRODUCT_DETAIL_BODY_PADDING),
-                (int)lm.getMetric(LayoutID.PRODUCT_DETAIL_BODY_PADDING));
+                lm.getMetric(LayoutID.PRODUCT_DETAIL_BODY_PADDING),
+                lm.getMetric(LayoutID.PRODUCT_DETAIL_BODY_PADDING),
+                lm.getMetric(LayoutID.PRODUCT_DETAIL_BODY_PADDING),
+                lm.getMetric(LayoutID.PRODUCT_DETAIL_BODY_PADDING));
         bodyLayout.setLayoutParams(bodyLayoutParams);
         bodyScrollView.addView(bodyLayout);
 
@@ -178,7 +178,7 @@ public class ProductDetailPage {
         LinearLayout.LayoutParams headerParams = new LinearLayout.LayoutParams(-1, -1);
 
         LinearLayout.LayoutParams contentParams = new LinearLayout.LayoutParams(-1, -1);
-        contentParams.bottomMargin = (int)lm.getMetric(LayoutID.PRODUCT_DETAIL_BODY_SECTION_MARGIN);
+        contentParams.bottomMargin = lm.getMetric(LayoutID.PRODUCT_DETAIL_BODY_SECTION_MARGIN);
 
         TextView contentHeader  = new TextView(ctx);
         contentHeader.setTextColor(BODY_TEXT_COLOR);
@@ -239,7 +239,7 @@ public class ProductDetailPage {
         bodyLayout.addView(descContent);
 
         RelativeLayout.LayoutParams redeemLayoutParams = new RelativeLayout.LayoutParams(-1,
-                (int)lm.getMetric(LayoutID.PRODUCT_DETAIL_REDEEM_LAYOUT_HEIGHT));
+                lm.getMetric(LayoutID.PRODUCT_DETAIL_REDEEM_LAYOUT_HEIGHT));
         redeemLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
 
         final RelativeLayout redeemLayout = new RelativeLayout(ctx);
@@ -282,9 +282,9 @@ public class ProductDetailPage {
 
         // The points value is drawn as digit images only when the product is in stock.
         if(pr.getRemainingCount() > 0) {
-            final int pointsWidth  = (int) lm.getMetric(LayoutID.PRODUCT_DETAIL_REDEEM_POINTS_WIDTH);
-            final int pointsHeight = (int) lm.getMetric(LayoutID.PRODUCT_DETAIL_REDEEM_POINTS_HEIGHT);
-            final int pointsLeftMargin = (int) lm.getMetric(LayoutID.PRODUCT_DETAIL_REDEEM_POINTS_LEFT_MARGIN);
+            final int pointsWidth  = lm.getMetric(LayoutID.PRODUCT_DETAIL_REDEEM_POINTS_WIDTH);
+            final int pointsHeight = lm.getMetric(LayoutID.PRODUCT_DETAIL_REDEEM_POINTS_HEIGHT);
+            final int pointsLeftMargin = lm.getMetric(LayoutID.PRODUCT_DETAIL_REDEEM_POINTS_LEFT_MARGIN);
 
             int d0RightMargin = 0;
             int d1RightMargin = 0;
@@ -292,7 +292,7 @@ public class ProductDetailPage {
             int d3RightMargin = 0;
 
             // Decimal digits of the points, least significant first
-            int d0 = (int) pr.getPoints() % 10;
+            int d0 = pr.getPoints() % 10;
             // Example: 358 gives d0 = 8, d1 = 5, d2 = 3 and d3 = 0.
             int d1 = (int) Math.floor(pr.getPoints() / 10.0f) % 10;
             int d2 = (int) Math.floor(pr.getPoints() / 100.0f) % 10;
@@ -346,7 +346,7 @@ public class ProductDetailPage {
                 d2View.setVisibility(View.VISIBLE);
                 d3View.setVisibility(View.VISIBLE);
 
-                d0RightMargin = (int) lm.getMetric(LayoutID.PRODUCT_DETAIL_REDEEM_POINTS4_RIGHT_MARGIN);
+                d0RightMargin = lm.getMetric(LayoutID.PRODUCT_DETAIL_REDEEM_POINTS4_RIGHT_MARGIN);
                 d1RightMargin = d0RightMargin + pointsWidth + pointsLeftMargin;
                 d2RightMargin = d1RightMargin + pointsWidth + pointsLeftMargin;
                 d3RightMargin = d2RightMargin + pointsWidth + pointsLeftMargin;
@@ -355,19 +355,19 @@ public class ProductDetailPage {
                 d1View.setVisibility(View.VISIBLE);
                 d2View.setVisibility(View.VISIBLE);
 
-                d0RightMargin = (int) lm.getMetric(LayoutID.PRODUCT_DETAIL_REDEEM_POINTS3_RIGHT_MARGIN);
+                d0RightMargin = lm.getMetric(LayoutID.PRODUCT_DETAIL_REDEEM_POINTS3_RIGHT_MARGIN);
                 d1RightMargin = d0RightMargin + pointsWidth + pointsLeftMargin;
                 d2RightMargin = d1RightMargin + pointsWidth + pointsLeftMargin;
             } else if(pr.getPoints() >= 10){
                 d0View.setVisibility(View.VISIBLE);
                 d1View.setVisibility(View.VISIBLE);
 
-                d0RightMargin = (int) lm.getMetric(LayoutID.PRODUCT_DETAIL_REDEEM_POINTS2_RIGHT_MARGIN);
+                d0RightMargin = lm.getMetric(LayoutID.PRODUCT_DETAIL_REDEEM_POINTS2_RIGHT_MARGIN);
                 d1RightMargin = d0RightMargin + pointsWidth + pointsLeftMargin;
             } else {
                 d0View.setVisibility(View.VISIBLE);
 
-                d0RightMargin = (int) lm.getMetric(LayoutID.PRODUCT_DETAIL_REDEEM_POINTS1_RIGHT_MARGIN);
+                d0RightMargin = lm.getMetric(LayoutID.PRODUCT_DETAIL_REDEEM_POINTS1_RIGHT_MARGIN);
             }
 
             d0Params.rightMargin = d0RightMargin;

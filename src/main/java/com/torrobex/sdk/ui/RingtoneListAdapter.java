@@ -192,7 +192,7 @@ public class RingtoneListAdapter extends BaseAdapter implements DataManager.Fini
             v.setVisibility(View.INVISIBLE);
         } else {
             AssetsManager am = AssetsManager.getInstance();
-            final RingtoneRecord rr = (RingtoneRecord)mList.get(index);
+            final RingtoneRecord rr = mList.get(index);
             v.setVisibility(View.VISIBLE);
             // The listener is replaced on every bind so a recycled row selects the record it now
             // shows.

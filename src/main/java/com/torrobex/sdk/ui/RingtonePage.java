@@ -49,7 +49,7 @@ public class RingtonePage {
         layout.setBackgroundColor(0x00000000);
         layout.setLayoutParams(params);
         
-        RingtonePage.buildRingtone(ctx, (ViewGroup)layout, mcr, delegate);
+        RingtonePage.buildRingtone(ctx, layout, mcr, delegate);
         
         return layout;
     }
