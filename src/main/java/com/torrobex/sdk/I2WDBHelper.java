@@ -760,7 +760,7 @@ public class I2WDBHelper extends SQLiteOpenHelper implements IDBAccessor {
 	@Override
 	public synchronized int getPlatformGatherInterval() {
 		// The fallback of 300 matches the value seeded in onCreate.
-		int result           = 300;
+		int result           = I2WConfig.ENGAGE_GATHERING_INTERVAL;
 		String[] cols        = new String[] { "_GATHERINTERVAL" };
 		Cursor cursor        = null;
 		SQLiteDatabase db    = null;
@@ -821,7 +821,7 @@ public class I2WDBHelper extends SQLiteOpenHelper implements IDBAccessor {
 	@Override
 	public synchronized int getPlatformSamplingInterval() {
 		// The fallback of 5 matches the value seeded in onCreate.
-		int result           = 5;
+		int result           = I2WConfig.ENGAGE_SAMPLING_INTERVAL;
 		String[] cols        = new String[] { "_SAMPLINGINTERVAL" };
 		Cursor cursor        = null;
 		SQLiteDatabase db    = null;

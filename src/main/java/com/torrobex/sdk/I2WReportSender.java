@@ -136,8 +136,7 @@ public class I2WReportSender implements ReportSender {
         HttpHandler httpHandler = new HttpHandler();
         try {
             AsyncHttpClient httpClient = new AsyncHttpClient();
-            // The timeout is 60 * 1000 = 60000 ms, which is 60 seconds.
-            httpClient.setTimeout(60 * 1000);
+            httpClient.setTimeout(I2WConfig.HTTP_TIMEOUT);
             // The post is asynchronous. send holds the handler's lock until it waits, so the
             // answer cannot be told before the wait, and returns only once it is told.
             synchronized (httpHandler) {
@@ -215,7 +214,7 @@ public class I2WReportSender implements ReportSender {
             params.put("aid", propMgr.getAppID());
             params.put("pkg", pkgName);
             params.put("time", System.currentTimeMillis());
-            params.put("ot", "1");
+            params.put("ot", I2WConstants.OS_TYPE_ANDROID);
             params.put("ov", propMgr.getOSVer());
             params.put("sv", String.valueOf(I2WSDKVersion.VERSION));
             params.put("vc", versionCode);

@@ -88,8 +88,8 @@ public class AssetsManager {
     private void initializeDecodeOptions() {
         LayoutManager lm = LayoutManager.getInstance();
 
-        int GOLDEN_WIDTH = 768;
-        int GOLDEN_HEIGHT = 1280;
+        int GOLDEN_WIDTH = LayoutManager.DESIGN_WIDTH;
+        int GOLDEN_HEIGHT = LayoutManager.DESIGN_HEIGHT;
 
         int screenWidth = lm.getMetric(LayoutManager.LayoutID.SCREEN_WIDTH);
         int screenHeight = lm.getMetric(LayoutManager.LayoutID.SCREEN_HEIGHT);

@@ -257,7 +257,7 @@ public class CampaignManager implements MessageCenter.IMessageObserver {
                     try {
                         if (catchException) {
                             synchronized(CampaignManager.this) {
-                                CampaignManager.this.wait(60000);
+                                CampaignManager.this.wait(I2WConfig.BACKOFF);
                                 catchException = false;
                             }
                         }
@@ -281,7 +281,7 @@ public class CampaignManager implements MessageCenter.IMessageObserver {
                                 if (I2WConfig.DEBUG_MODE) {
                                     L.e("[CampaignManager] Stop campaign fetching temporarily"); 
                                 }
-                                Thread.sleep(60000);
+                                Thread.sleep(I2WConfig.SUSPEND_FETCHING_TIME);
                             } catch (Exception e) {}
                             
                             if(I2WConfig.DEBUG_MODE) {
@@ -324,12 +324,12 @@ public class CampaignManager implements MessageCenter.IMessageObserver {
                         }
 
                         // Hold fetching when campaigns are too many
-                        if (mCampaigns.size() > 4) {
+                        if (mCampaigns.size() > I2WConfig.CAMPAIGN_FETCH_MAX_COUNT) {
                             try {
                                 if (I2WConfig.DEBUG_MODE) {
                                     L.e("[CampaignManager] Sleep for a while campaign fetching ..."); 
                                 }
-                                Thread.sleep(60000);
+                                Thread.sleep(I2WConfig.CAMPAIGN_FETCH_INTERVAL);
                             } catch (Exception e) {}
                         }
                     } catch (Exception e) {

@@ -4,6 +4,7 @@ import android.content.Context;
 
 import com.torrobex.sdk.I2WAPI;
 import com.torrobex.sdk.I2WConfig;
+import com.torrobex.sdk.I2WConstants;
 import com.torrobex.sdk.model.PointsRecord;
 import com.torrobex.sdk.model.UnclaimedRecord;
 import com.torrobex.sdk.utility.DateTimeFormater;
@@ -257,7 +258,7 @@ public class DataManager {
 				now = System.currentTimeMillis();
 				
 				//get the expired day of the record
-				dataExpiredDay = DateTimeFormater.afterNDay(completionTime, 3);
+				dataExpiredDay = DateTimeFormater.afterNDay(completionTime, I2WConstants.UNCLAIM_EXPIRED_DAY);
 				
 				//get the expired time interval (3 day = expiredTime);
 				sub = dataExpiredDay - now;
@@ -432,7 +433,7 @@ public class DataManager {
 			for (int i = 0; i < items.length(); i++) {
 				JSONObject item = items.getJSONObject(i);
 				//check if data is expired
-				if (DateTimeFormater.isDataExpired(3, item.getLong("completionTime"))) {
+				if (DateTimeFormater.isDataExpired(I2WConstants.UNCLAIM_EXPIRED_DAY, item.getLong("completionTime"))) {
 					if (I2WConfig.DEBUG_MODE)
 						L.dd("campid " + item.getInt("campid")
 							+ " completionTime[" + item.getLong("completionTime") + "]"

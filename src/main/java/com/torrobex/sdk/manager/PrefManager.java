@@ -3,6 +3,7 @@ package com.torrobex.sdk.manager;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import com.torrobex.sdk.I2WConfig;
 import com.torrobex.sdk.utility.L;
 import com.torrobex.sdk.utility.StringTool;
 import com.torrobex.sdk.utility.SystemTool;
@@ -345,7 +346,7 @@ public class PrefManager {
 
   public int getGatherInterval() {
     // Init default gathering interval as 5 minutes
-    gatherInterval = fileEditors.getInt(PREF_GATHER_INTERVAL, 300);
+    gatherInterval = fileEditors.getInt(PREF_GATHER_INTERVAL, I2WConfig.ENGAGE_GATHERING_INTERVAL);
     return gatherInterval;
   }
 
@@ -357,7 +358,7 @@ public class PrefManager {
 
   public int getSampleInterval() {
     // Init default sampling interval as 5 seconds
-    sampleInterval = fileEditors.getInt(PREF_SAMPLE_INTERVAL, 5);
+    sampleInterval = fileEditors.getInt(PREF_SAMPLE_INTERVAL, I2WConfig.ENGAGE_SAMPLING_INTERVAL);
     return sampleInterval;
   }
 
