@@ -473,8 +473,7 @@ public class I2WDBHelper extends SQLiteOpenHelper implements IDBAccessor {
 		SQLiteDatabase db    = null;
 
 		if (mCacheVersionCode) {
-			result = mVersionCode;
-			return result;
+			return mVersionCode;
 		}
 
 		try {
@@ -511,8 +510,7 @@ public class I2WDBHelper extends SQLiteOpenHelper implements IDBAccessor {
 		SQLiteDatabase db    = null;
 
 		if (mCacheVersionName) {
-			result = mVersionName;
-			return result;
+			return mVersionName;
 		}
 
 		try {
@@ -583,8 +581,7 @@ public class I2WDBHelper extends SQLiteOpenHelper implements IDBAccessor {
 		SQLiteDatabase db    = null;
 
 		if (mCachePlatformRegisted) {
-			result = mPlatformRegisted;
-			return result;
+			return mPlatformRegisted;
 		}
 		try {
 			db = this.getReadableDatabase();
@@ -644,8 +641,7 @@ public class I2WDBHelper extends SQLiteOpenHelper implements IDBAccessor {
 		Cursor cursor        = null;
 		SQLiteDatabase db    = null;
 		if (mCachePkgUploaded) {
-			result = mPkgUploaded;
-			return result;
+			return mPkgUploaded;
 		}
 		try {
 			db = this.getReadableDatabase();
@@ -705,8 +701,7 @@ public class I2WDBHelper extends SQLiteOpenHelper implements IDBAccessor {
 		Cursor cursor        = null;
 		SQLiteDatabase db    = null;
 		if (mCacheGatherTime) {
-			result = mGatherTime;
-			return result;
+			return mGatherTime;
 		}
 		try {
 			db = this.getReadableDatabase();
@@ -765,8 +760,7 @@ public class I2WDBHelper extends SQLiteOpenHelper implements IDBAccessor {
 		Cursor cursor        = null;
 		SQLiteDatabase db    = null;
 		if (mCacheGatherInterval) {
-			result = mGatherInterval;
-			return result;
+			return mGatherInterval;
 		}
 
 		try {
@@ -827,8 +821,7 @@ public class I2WDBHelper extends SQLiteOpenHelper implements IDBAccessor {
 		SQLiteDatabase db    = null;
 
 		if (mCacheSampleInterval) {
-			result = mSampleInterval;
-			return result;
+			return mSampleInterval;
 		}
 
 		try {

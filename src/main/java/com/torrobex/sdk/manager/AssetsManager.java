@@ -158,11 +158,8 @@ public class AssetsManager {
      * Only the last path segment is kept, so "a/b/c.png" maps to the campaigns root plus "c.png".
      */
     public String getCampaignCreativePath(String name) {
-        String assetPath;
         String[] parts = name.split("/");
-        assetPath = new StringBuilder().append(mCampaignsRoot).append(parts[parts.length - 1]).toString();
-
-        return assetPath;
+        return new StringBuilder().append(mCampaignsRoot).append(parts[parts.length - 1]).toString();
     }
 
     public Drawable getCampaignDrawable(String name) {

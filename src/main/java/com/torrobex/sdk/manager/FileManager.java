@@ -136,9 +136,7 @@ public class FileManager {
 			return null;
 		}
 
-		String rs = FileTool.getContent(absFilename);
-
-		return rs;
+		return FileTool.getContent(absFilename);
 	}
 
 	public boolean remove(String absFilename) {

@@ -235,8 +235,7 @@ public abstract class AdBaseFragment extends Fragment{
     protected int adHeight()
     {
         LayoutManager lm = LayoutManager.getInstance();
-        int adHeight = lm.getMetric(LayoutID.AD_HEIGHT);
-        return adHeight;
+        return lm.getMetric(LayoutID.AD_HEIGHT);
     }
 
     protected void createWallpaper(RelativeLayout root) {
