@@ -1296,7 +1296,7 @@ public class AdHomeFragment extends Fragment {
                 }
 
                 @Override
-                public void onItemSelected(AboutItemRecord cr) {
+                public void onItemSelected(AboutItemRecord record) {
                 }
 
                 @Override
@@ -1365,8 +1365,8 @@ public class AdHomeFragment extends Fragment {
                 }
 
                 @Override
-                public void onItemSelected(ProductRecord cr) {
-                    showProductDetail(cr);
+                public void onItemSelected(ProductRecord pr) {
+                    showProductDetail(pr);
                 }
 
                 @Override
@@ -1649,9 +1649,9 @@ public class AdHomeFragment extends Fragment {
                         values.put(MediaStore.Audio.Media.IS_ALARM, false);
                         values.put(MediaStore.Audio.Media.IS_MUSIC, false);
 
-                        ContentResolver mCr = AdHomeFragment.this.getActivity().getContentResolver();
+                        ContentResolver resolver = AdHomeFragment.this.getActivity().getContentResolver();
                         Uri uri = MediaStore.Audio.Media.getContentUriForPath(rtFile.getAbsolutePath());
-                        mCr.insert(uri, values);
+                        resolver.insert(uri, values);
 
                         L.e("[AdHomeFragment] start redeem ringtone[%d]", rr.getRTID());
 
@@ -1888,13 +1888,13 @@ public class AdHomeFragment extends Fragment {
             layout = ProductDetailPage.build(getActivity(), pr, new ProductDetailPage.EventDelegate() {
 
                 @Override
-                public void onRedeem(ProductRecord cr) {
+                public void onRedeem(ProductRecord pr) {
                     long userPoints = DataManager.getInstance().getPoints();
 
-                    if (userPoints < cr.getPoints()) {
+                    if (userPoints < pr.getPoints()) {
                         showECouponRedeemAlarmDialog();
                     } else {
-                        showECouponRedeemConfirmDialog(cr);
+                        showECouponRedeemConfirmDialog(pr);
                     }
                 }
 
