@@ -64,7 +64,7 @@ public class PrefManager {
     this.mContext = null;
   }
 
-  private SharedPreferences GetReference() {
+  private SharedPreferences getReference() {
     return mContext.getSharedPreferences(PREFERENCE_FILE, 0);
   }
 
@@ -168,12 +168,12 @@ public class PrefManager {
   private String oldUUID = null;
 
   public String getOldUUID() {
-    oldUUID = GetReference().getString(PREF_OLD_UUID, null);
+    oldUUID = getReference().getString(PREF_OLD_UUID, null);
     return oldUUID;
   }
 
   public void setOldUUID(String oldUUID) {
-    SharedPreferences.Editor edit = GetReference().edit();
+    SharedPreferences.Editor edit = getReference().edit();
     if (oldUUID != null) {
       edit.putString(PREF_OLD_UUID, oldUUID);
     } else {
@@ -185,12 +185,12 @@ public class PrefManager {
   private String email = null;
 
   public String getEmail() {
-    email = GetReference().getString(PREF_EMAIL, null);
+    email = getReference().getString(PREF_EMAIL, null);
     return email;
   }
 
   public void setEmail(String email) {
-    SharedPreferences.Editor edit = GetReference().edit();
+    SharedPreferences.Editor edit = getReference().edit();
     if (email != null) {
       edit.putString(PREF_EMAIL, email);
     } else {

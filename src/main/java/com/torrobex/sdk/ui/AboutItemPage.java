@@ -172,6 +172,6 @@ public class AboutItemPage {
 		root.addView(nav);
 		root.addView(airList);
 
-		CornerMaskHelper.ApplyCornerMask(ctx, root);
+		CornerMaskHelper.applyCornerMask(ctx, root);
 	}
 }

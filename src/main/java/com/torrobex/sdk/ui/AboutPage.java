@@ -75,7 +75,7 @@ public class AboutPage {
 			}
 		}));
 		layout.addView(list);
-		CornerMaskHelper.ApplyCornerMask(ctx, layout);
+		CornerMaskHelper.applyCornerMask(ctx, layout);
 		return layout;
 	}
 }

@@ -61,7 +61,7 @@ public class AboutSimplePage {
 			}
 		}));
 		layout.addView(scroll);
-		CornerMaskHelper.ApplyCornerMask(ctx, layout);
+		CornerMaskHelper.applyCornerMask(ctx, layout);
 		return layout;
 	}
 }

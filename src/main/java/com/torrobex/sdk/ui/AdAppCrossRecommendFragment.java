@@ -11,14 +11,7 @@ import com.torrobex.sdk.model.CampaignProfile;
  */
 public class AdAppCrossRecommendFragment extends AdAppBasicFragment {
 
-    /**
-     * Delegates to newInstance_2 but returns the base type.
-     */
-    public static AdAppBasicFragment newInstance(CampaignProfile profile, int index, int nowIdx) {
-        return newInstance_2(profile, index, nowIdx);
-    }
-
-    public static AdAppCrossRecommendFragment newInstance_2(CampaignProfile cp, int index, int nowIdx) {
+    public static AdAppCrossRecommendFragment newInstance(CampaignProfile cp, int index, int nowIdx) {
         AdAppCrossRecommendFragment fragment = new AdAppCrossRecommendFragment();
         Bundle arguments = new Bundle();
         arguments.putString("PROFILE", cp.getJSON().toString());

@@ -14,15 +14,7 @@ import com.torrobex.sdk.model.CampaignProfile;
 
 public class AdAppSocialFragment extends AdAppBasicFragment {
 
-
-    /**
-     * Delegates to newInstance_2 but returns the base type.
-     */
-    public static AdAppBasicFragment newInstance(CampaignProfile profile, int index, int nowIdx) {
-        return newInstance_2(profile, index, nowIdx);
-    }
-
-    public static AdAppSocialFragment newInstance_2(CampaignProfile cp, int index,int nowIdx) {
+    public static AdAppSocialFragment newInstance(CampaignProfile cp, int index,int nowIdx) {
         AdAppSocialFragment fragment = new AdAppSocialFragment();
         Bundle arguments = new Bundle();
         arguments.putString("PROFILE", cp.getJSON().toString());

@@ -408,7 +408,7 @@ public abstract class AdBaseFragment extends Fragment{
         try {
             createWallpaper(layout);
             createActionLayout(layout);
-            CornerMaskHelper.ApplyCornerMask(getActivity(), layout);
+            CornerMaskHelper.applyCornerMask(getActivity(), layout);
 
             mDialog = new Dialog(layout);
             mRootView = new WeakReference<RelativeLayout>(layout);

@@ -297,7 +297,7 @@ public class AdDDChannelFragment extends Fragment {
             layout = createLayout();
             createWallpaper(layout);
 
-            CornerMaskHelper.ApplyCornerMask(getActivity(), layout);
+            CornerMaskHelper.applyCornerMask(getActivity(), layout);
             mRootView = new WeakReference<RelativeLayout>(layout);
         }
 

@@ -274,7 +274,7 @@ public class AdHomeFragment extends Fragment {
             if (state == HomeState.Welcome){
                 mAnimationHandler.postDelayed(mSwipeAnim, 300);
             }
-            CornerMaskHelper.ApplyCornerMask(getActivity(), mMainLayout);
+            CornerMaskHelper.applyCornerMask(getActivity(), mMainLayout);
             // Marks the layout as built, so later onCreateView calls reuse it.
             mRootView = new WeakReference<RelativeLayout>(mMainLayout);
         } catch (RuntimeException e){

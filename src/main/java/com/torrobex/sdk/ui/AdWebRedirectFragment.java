@@ -379,7 +379,7 @@ public class AdWebRedirectFragment extends Fragment {
 		try {
 			
 			createWallpaper(layout);
-			CornerMaskHelper.ApplyCornerMask(getActivity(), layout);
+			CornerMaskHelper.applyCornerMask(getActivity(), layout);
 
 			// The root is cached only after a full build, so a failed build is retried with a new
 			// root on the next onCreateView.

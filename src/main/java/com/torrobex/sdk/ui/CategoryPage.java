@@ -71,7 +71,7 @@ public class CategoryPage {
             }
         }));
         layout.addView(scroll);
-        CornerMaskHelper.ApplyCornerMask(ctx, layout);
+        CornerMaskHelper.applyCornerMask(ctx, layout);
 
         CMSManager.getInstance().fetchCategoryList(new CMSManager.OnCategoryLoadedListener() {
             @Override

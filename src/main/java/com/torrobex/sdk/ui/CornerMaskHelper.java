@@ -18,7 +18,7 @@ public class CornerMaskHelper {
     private static final int RADIUS = 16;
     private static final String TAG = "CornerMask";
 
-    public static void ApplyCornerMask(Context ctx, ViewGroup root) {
+    public static void applyCornerMask(Context ctx, ViewGroup root) {
         if (root.findViewWithTag(TAG) != null) {
             return;
         }

@@ -91,9 +91,9 @@ public class MusicCategoryListAdapter extends BaseAdapter implements DataManager
 
     @Override
     public int getCount() {
-        // OVERSCROLLl_ITEMS adds that many trailing placeholder rows, which getView hides and
+        // OVERSCROLL_ITEMS adds that many trailing placeholder rows, which getView hides and
         // getItem returns as null. It is 0 for now.
-        return mList.size() + OVERSCROLLl_ITEMS;
+        return mList.size() + OVERSCROLL_ITEMS;
     }
 
 
@@ -242,5 +242,5 @@ public class MusicCategoryListAdapter extends BaseAdapter implements DataManager
     private static final int VIEW_ID_LAYOUT = 11001;
     private static final int VIEW_ID_TITLE = 11002;
 
-    private static final int OVERSCROLLl_ITEMS = 0;
+    private static final int OVERSCROLL_ITEMS = 0;
 }

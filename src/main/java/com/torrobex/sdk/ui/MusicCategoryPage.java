@@ -162,7 +162,7 @@ public class MusicCategoryPage {
         root.addView(mcatList);
 
         // Runs after both children are added, so the mask covers the finished page.
-        CornerMaskHelper.ApplyCornerMask(ctx, root);
+        CornerMaskHelper.applyCornerMask(ctx, root);
     }
 
 

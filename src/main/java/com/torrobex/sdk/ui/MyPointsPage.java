@@ -209,7 +209,7 @@ public class MyPointsPage {
             root.addView(pointsList);
 
             // The corner mask is applied only when the list is shown.
-            CornerMaskHelper.ApplyCornerMask(ctx, root);
+            CornerMaskHelper.applyCornerMask(ctx, root);
         }
 
     }

@@ -164,6 +164,6 @@ public class ProductPage {
         root.addView(productList);
 
         // Applied last, once both children are in root.
-        CornerMaskHelper.ApplyCornerMask(ctx, root);
+        CornerMaskHelper.applyCornerMask(ctx, root);
     }
 }

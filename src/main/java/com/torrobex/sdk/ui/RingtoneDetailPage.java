@@ -722,7 +722,7 @@ public class RingtoneDetailPage {
         mLayout.addView(mRedeemLayout);
 
         // Runs after all children are added to the page.
-        CornerMaskHelper.ApplyCornerMask(mContext, mLayout);
+        CornerMaskHelper.applyCornerMask(mContext, mLayout);
     }
 
     /**

@@ -69,7 +69,7 @@ public class RingtoneListAdapter extends BaseAdapter implements DataManager.Fini
      * Rows at index >= mList.size() are padding: getItem returns null for them and getView hides
      * them.
      */
-    private final static int OVERSCROLLl_ITEMS = 3;
+    private final static int OVERSCROLL_ITEMS = 3;
 
     private static RingtoneListAdapter mInstance = null;
         
@@ -161,7 +161,7 @@ public class RingtoneListAdapter extends BaseAdapter implements DataManager.Fini
     @Override
     public int getCount() {
         // Even an empty or loading list reports the padding rows: 0 records gives a count of 3.
-        return mList.size() + OVERSCROLLl_ITEMS;
+        return mList.size() + OVERSCROLL_ITEMS;
     }
 
     @Override

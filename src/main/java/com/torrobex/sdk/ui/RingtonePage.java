@@ -160,7 +160,7 @@ public class RingtonePage {
         root.addView(nav);
         root.addView(ringtoneList);
         
-        CornerMaskHelper.ApplyCornerMask(ctx, root);
+        CornerMaskHelper.applyCornerMask(ctx, root);
     }
     
 }

@@ -64,9 +64,9 @@ public class ViewPagerAdapter extends FragmentStatePagerAdapter {
         CampaignProfile cp = mCampaigns.get(index - 1);
         // Types match case-sensitively; any unlisted type falls back to the basic fragment.
         if (cp.getType().equals("APP_CROSS_RECOMMEND")) {
-            mFragmentCache.put(index, AdAppCrossRecommendFragment.newInstance_2(cp, index, nowIdx));
+            mFragmentCache.put(index, AdAppCrossRecommendFragment.newInstance(cp, index, nowIdx));
         }else if(cp.getType().equals("APP_SOCIAL")) {
-            mFragmentCache.put(index, AdAppSocialFragment.newInstance_2(cp, index, nowIdx)); 
+            mFragmentCache.put(index, AdAppSocialFragment.newInstance(cp, index, nowIdx)); 
         }else if(cp.getType().equals("APP_LINE_REFERRAL")) {
             mFragmentCache.put(index, AdAppLineReferralFragment.newInstance(cp, index, nowIdx)); 
         }else if(cp.getType().equals("WEB_REDIRECT")) {
