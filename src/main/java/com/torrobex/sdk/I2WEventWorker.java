@@ -23,7 +23,7 @@ public class I2WEventWorker extends Thread {
     
     @Override
     public void run() {
-    	MsgObj msgBoj = null;
+    	MsgObj msgObj = null;
         try{
         	if (I2WConfig.DEBUG_MODE) {
         		L.d(tag, "I2WEventWorker Start");
@@ -35,12 +35,12 @@ public class I2WEventWorker extends Thread {
                             wait();
                         }
                     }
-                    while((msgBoj = deQueue()) != null){
+                    while((msgObj = deQueue()) != null){
                         try {
                         	if (I2WConfig.DEBUG_MODE) {
-                        		L.d(tag, "proccess " + msgBoj);
+                        		L.d(tag, "proccess " + msgObj);
                         	}
-                            msgBoj.proccess();
+                            msgObj.proccess();
                         } catch (Exception e) {
                             L.e(tag, "", e);
                         }
@@ -57,8 +57,8 @@ public class I2WEventWorker extends Thread {
         }
     }
     
-    private static void enQueue(MsgObj msgBoj){
-        queue.add(msgBoj);
+    private static void enQueue(MsgObj msgObj){
+        queue.add(msgObj);
     }
     
     private MsgObj deQueue (){
@@ -102,8 +102,8 @@ public class I2WEventWorker extends Thread {
         }
     }
     
-    public void queueI2WEventWorker(MsgObj msgBoj){
-        enQueue(msgBoj);
+    public void queueI2WEventWorker(MsgObj msgObj){
+        enQueue(msgObj);
         initialI2WEventWorker();
         I2WEventWorker worker = getInstance();
         synchronized (worker) {

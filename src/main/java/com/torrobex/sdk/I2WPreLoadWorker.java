@@ -23,7 +23,7 @@ public class I2WPreLoadWorker extends Thread {
     
     @Override
     public void run() {
-    	MsgObj msgBoj = null;
+    	MsgObj msgObj = null;
         try{
         	if (I2WConfig.DEBUG_MODE) {
         		L.d(tag, "I2WPreLoadWorker Start");
@@ -35,12 +35,12 @@ public class I2WPreLoadWorker extends Thread {
                             wait();
                         }
                     }
-                    while((msgBoj = deQueue()) != null){
+                    while((msgObj = deQueue()) != null){
                         try {
                         	if (I2WConfig.DEBUG_MODE) {
-                        		L.d(tag, "proccess " + msgBoj);
+                        		L.d(tag, "proccess " + msgObj);
                         	}
-                            msgBoj.proccess();
+                            msgObj.proccess();
                         } catch (Exception e) {
                             L.e(tag, "", e);
                         }
@@ -56,8 +56,8 @@ public class I2WPreLoadWorker extends Thread {
         }
     }
     
-    private static void enQueue(MsgObj msgBoj){
-        queue.add(msgBoj);
+    private static void enQueue(MsgObj msgObj){
+        queue.add(msgObj);
     }
     
     private MsgObj deQueue (){
@@ -99,8 +99,8 @@ public class I2WPreLoadWorker extends Thread {
 		}
     }
     
-    public void queueI2WPreLoadWorker(MsgObj msgBoj){
-        enQueue(msgBoj);
+    public void queueI2WPreLoadWorker(MsgObj msgObj){
+        enQueue(msgObj);
         initialI2WPreLoadWorker();
         I2WPreLoadWorker worker = getInstance();
         synchronized (worker) {
