@@ -6,6 +6,7 @@ import android.graphics.Color;
 import android.os.Build;
 import android.text.Editable;
 import android.text.Html;
+import android.text.InputType;
 import android.text.TextWatcher;
 import android.util.TypedValue;
 import android.view.Gravity;
@@ -761,7 +762,8 @@ public class Dialog {
                 // TEXT1_HINT is required for type 7. A missing key throws here; the exception is
                 // caught and logged below, and the rest of this type is left unset.
                 mEditText.setHint(props.get("TEXT1_HINT").toString());
-                mEditText.setInputType(524321);
+                mEditText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS
+                        | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
                 String NOW_NORMAL_IMAGE = NORMAL_IMAGE;
 
                 //editText的初始化
